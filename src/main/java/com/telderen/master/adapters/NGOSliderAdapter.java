@@ -1,0 +1,40 @@
+package com.telderen.master.adapters;
+
+import android.os.Parcelable;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+
+import com.telderen.master.data.NgoData;
+import com.telderen.master.fragments.NGOSliderFragment;
+
+import java.util.ArrayList;
+
+public class NGOSliderAdapter extends FragmentStatePagerAdapter {
+
+    public ArrayList<NGOSliderFragment> fragmentsCreated = new ArrayList<NGOSliderFragment>();
+	private ArrayList<NgoData> fragments;
+	public NGOSliderAdapter(FragmentManager fm,
+							ArrayList<NgoData> fragments1) {
+		super(fm);
+		this.fragments = fragments1;
+
+	}
+
+	@Override
+	public Fragment getItem(int pos) {
+        NGOSliderFragment x = NGOSliderFragment.newInstance(String.valueOf(pos));
+        fragmentsCreated.add(x);
+		return x;
+	}
+
+	@Override
+	public Parcelable saveState() {
+		return null;
+	}
+
+	@Override
+	public int getCount() {
+		return fragments.size();
+	}
+}
