@@ -231,7 +231,7 @@ public class SplashActivity extends Activity {
 
 					Globals.deliveryCharges = obj.getDouble("delivery_charges");
 
-					Globals.itemsMap = new HashMap<Long, ItemData>();
+					Globals.itemsMap = new HashMap<Integer, ItemData>();
 
 					Globals.currency = obj.getString("currency");
 

@@ -242,7 +242,7 @@ public class OrderListFragment extends ListFragment {
 	protected void parseMenuJson(String result) {
 		try {
 			JSONObject jsonObject=new JSONObject(result);
-			Globals.itemsMap = new HashMap<String, ItemData>();
+			Globals.itemsMap = new HashMap<Integer, ItemData>();
 			JSONArray arr= jsonObject.getJSONArray("categories");
 			Globals.categories=new ArrayList<CategoryData>();
 			getMenuItems(arr);
