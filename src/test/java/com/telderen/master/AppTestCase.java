@@ -1,0 +1,130 @@
+package com.telderen.master;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.telderen.master.data.OrderData;
+import com.telderen.master.utilities.Globals;
+import com.telderen.server.Server;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Runs the app as a phone would, against a fresh server replacement for each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+	protected Server server;
+	protected Application app;
+
+	@Before
+	public void startServer() throws Exception {
+		server = Server.start(Server.port);
+		app = RuntimeEnvironment.getApplication();
+		PackageInfo installed = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+		installed.signatures = new Signature[] { new Signature("0123456789abcdef") };
+		shadowOf(app).grantPermissions(installed.requestedPermissions);
+		resetApp();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** the app's state as a new process has it */
+	static void resetApp() {
+		Globals.userId = 0;
+		Globals.customerID = 0;
+		Globals.userAccount = null;
+		Globals.hash = null;
+		Globals.lastOrder = null;
+		Globals.setLastOrderId(0);
+		Globals.currentOrder = new OrderData();
+		Globals.item_count.clear();
+		Globals.checkout_points_used = 0;
+		Globals.setJson(null, null);
+		Globals.categories = null;
+		Globals.itemsMap = null;
+		Globals.menuItems = null;
+		Globals.branchesList = null;
+		Globals.nearestBranch = null;
+		Globals.ngoesList = null;
+		Globals.fromNotification = false;
+		Globals.isArabic = false;
+		Globals.lat = 0;
+		Globals.lan = 0;
+		SplashActivity.removed = false;
+		SplashActivity.userUpdated = false;
+	}
+
+	/** starts the launcher activity and waits for the home screen */
+	protected MainActivity launch() {
+		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Robolectric.buildActivity(SplashActivity.class, launcher).setup();
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		Intent next = shadowOf(app).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		return main;
+	}
+
+	/** lets the main looper run, its clock following the real one, until the condition holds */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			if (condition.getAsBoolean())
+				return;
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static void tap(View view) {
+		assertTrue(view.performClick());
+		idle();
+	}
+
+	/** every text the view shows, one per line */
+	public static String texts(View view) {
+		StringBuilder sb = new StringBuilder();
+		if (view.getVisibility() != View.VISIBLE)
+			return "";
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			sb.append(((TextView) view).getText()).append('\n');
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				sb.append(texts(((ViewGroup) view).getChildAt(i)));
+		}
+		return sb.toString();
+	}
+}

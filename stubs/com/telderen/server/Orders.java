@@ -1,0 +1,142 @@
+package com.telderen.server;
+
+import java.io.IOException;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * GET /orders/get_branch_by_location, and the Order object built from a stored order.
+ * Later here: GET /orders, POST /orders, GET/PUT /orders/{id} (routed after get_branch_by_location).
+ *
+ * A stored order (Server.orders()) keeps what was ordered, by id:
+ * {"id", "hash", "user_id", "status_id", "created_at" (epoch s), "delivery_time" (epoch s or null), "favorite",
+ *  "delivery_type", "branch_id", "address_id" (or null), "ngo_id" (or null), "donations", "confirm_message",
+ *  "cancel_reason", "delivery_charges" (optional amount; absent: the branch's for delivery, 0 otherwise),
+ *  "lines": [{"menu_item_id", "quantity", "size_id", "price" (unit price of the item or its size, as the app sends it,
+ *             without options), "note", "loyalty" (bool), "values": [valueId], "extra_values": [valueId, one per unit]}]}
+ */
+class Orders {
+	static final String[] statusNames = { "", "New", "Confirmed", "In progress", "Cancelled" };
+
+	static boolean handle(Server s, Request r) throws IOException, JSONException {
+		if (r.is("GET", "orders", "get_branch_by_location")) {
+			branchByLocation(s, r);
+			return true;
+		}
+		return false;
+	}
+
+	static void branchByLocation(Server s, Request r) throws IOException, JSONException {
+		double lat, lng;
+		try {
+			lat = Double.parseDouble(r.param("lat"));
+			lng = Double.parseDouble(r.param("lng"));
+		} catch (NullPointerException | NumberFormatException e) {
+			r.reply(400, Request.error("lat and lng are needed"));
+			return;
+		}
+		JSONObject zone = ServiceProvider.zoneAt(s.seed(), lat, lng);
+		if (zone == null) {
+			r.reply(202, Request.error("no delivery zone holds this location"));
+			return;
+		}
+		JSONObject res = new JSONObject();
+		res.put("id", zone.getLong("id"));
+		res.put("zone_charge", zone.getDouble("zone_charge"));
+		res.put("branch", new JSONObject().put("id", zone.getLong("branch_id")));
+		r.reply(200, res);
+	}
+
+	/** the spec's Order object of a stored order, names and option prices taken from the seed's menu */
+	static JSONObject full(Server s, JSONObject stored) throws JSONException {
+		JSONObject seed = s.seed();
+		JSONObject order = new JSONObject();
+		int statusId = stored.optInt("status_id", 1);
+		order.put("id", stored.getLong("id"));
+		order.put("hash", stored.optString("hash"));
+		order.put("status_id", statusId);
+		order.put("status", statusId > 0 && statusId < statusNames.length ? statusNames[statusId] : "");
+		order.put("created_at", stored.optLong("created_at"));
+		order.put("delivery_time", stored.opt("delivery_time") == null ? JSONObject.NULL : stored.opt("delivery_time"));
+		order.put("favorite", stored.optBoolean("favorite"));
+		String type = stored.optString("delivery_type", "delivery");
+		order.put("delivery_type", type);
+		order.put("branch", new JSONObject().put("id", stored.optLong("branch_id")));
+		order.put("address", stored.isNull("address_id") ? JSONObject.NULL
+				: new JSONObject().put("id", stored.getLong("address_id")));
+		order.put("ngo_id", stored.isNull("ngo_id") ? JSONObject.NULL : stored.opt("ngo_id"));
+		order.put("donations", stored.optDouble("donations", 0));
+		order.put("confirm_message", stored.optString("confirm_message"));
+		order.put("cancel_reason", stored.optString("cancel_reason"));
+
+		double total = 0;
+		JSONArray lines = new JSONArray();
+		JSONArray storedLines = stored.optJSONArray("lines");
+		for (int i = 0; storedLines != null && i < storedLines.length(); i++) {
+			JSONObject line = line(seed, storedLines.getJSONObject(i));
+			lines.put(line);
+			if (!line.getBoolean("loyalty"))
+				total += line.getDouble("subtotal");
+			line.remove("subtotal");
+		}
+		JSONObject branch = ServiceProvider.branch(seed, stored.optLong("branch_id"));
+		double taxRate = branch != null ? branch.optDouble("tax_percentage", 0) : seed.optDouble("taxes", 0);
+		double delivery;
+		if (stored.has("delivery_charges"))
+			delivery = stored.optDouble("delivery_charges", 0);
+		else
+			delivery = type.equals("delivery") && branch != null ? branch.optDouble("delivery_charges", 0) : 0;
+		order.put("total", round(total));
+		order.put("taxes", round(total * taxRate / 100));
+		order.put("delivery_charges", round(delivery));
+		order.put("order_items", lines);
+		return order;
+	}
+
+	/** a Line of the spec, plus "subtotal" = (price + values + extras) x quantity */
+	static JSONObject line(JSONObject seed, JSONObject stored) throws JSONException {
+		long itemId = stored.getLong("menu_item_id");
+		long sizeId = stored.optLong("size_id", -1);
+		int quantity = stored.optInt("quantity", 1);
+		JSONObject item = ServiceProvider.item(seed, itemId);
+		JSONObject line = new JSONObject();
+		line.put("menu_item_id", itemId);
+		line.put("name", item == null ? "" : item.optString("name"));
+		line.put("name_ar", item == null ? "" : item.optString("name_ar"));
+		line.put("photo", item == null || item.isNull("photo") ? JSONObject.NULL : item.opt("photo"));
+		line.put("quantity", quantity);
+		line.put("size_id", sizeId);
+		line.put("price", stored.optDouble("price", 0));
+		line.put("note", stored.optString("note"));
+		line.put("loyalty", stored.optBoolean("loyalty"));
+		double unit = stored.optDouble("price", 0);
+		unit += values(line, "values", item, stored.optJSONArray("values"), sizeId);
+		unit += values(line, "extra_values", item, stored.optJSONArray("extra_values"), sizeId);
+		line.put("subtotal", unit * quantity);
+		return line;
+	}
+
+	/** puts the named list of {id, value_body, value_body_ar, price} into the line; returns the sum of the prices */
+	static double values(JSONObject line, String key, JSONObject item, JSONArray ids, long sizeId) throws JSONException {
+		JSONArray res = new JSONArray();
+		double sum = 0;
+		for (int i = 0; ids != null && i < ids.length(); i++) {
+			JSONObject value = item == null ? null : ServiceProvider.value(item, ids.getLong(i));
+			double price = value == null ? 0 : ServiceProvider.price(value, sizeId);
+			res.put(new JSONObject()
+					.put("id", ids.getLong(i))
+					.put("value_body", value == null ? "" : value.optString("value_body"))
+					.put("value_body_ar", value == null ? "" : value.optString("value_body_ar"))
+					.put("price", price));
+			sum += price;
+		}
+		line.put(key, res);
+		return sum;
+	}
+
+	static double round(double amount) {
+		return Math.round(amount * 100) / 100.0;
+	}
+}
