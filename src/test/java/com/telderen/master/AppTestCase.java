@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
@@ -20,6 +21,7 @@ import com.telderen.server.Server;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -75,6 +77,17 @@ public abstract class AppTestCase {
 		Globals.lan = 0;
 		SplashActivity.removed = false;
 		SplashActivity.userUpdated = false;
+	}
+
+	/** a user the server knows, whom the app remembers as signed in, as it does after a sign-in */
+	protected JSONObject signedIn(String phone) throws Exception {
+		JSONObject user = server.addUser(new JSONObject().put("first_name", "Mona").put("last_name", "Adel")
+				.put("email", "mona@example.com").put("password", "secret1").put("phone", phone).put("loyalty_points", 200));
+		server.addAddress(user.getLong("id"), new JSONObject().put("name", "Home").put("street", "Tahrir").put("city", "Cairo")
+				.put("lat", 30.0444).put("lng", 31.2357).put("branch", new JSONObject().put("id", 1)));
+		app.getSharedPreferences(Globals.preferences_file_name, Context.MODE_PRIVATE).edit()
+				.putLong(Globals.preference_userId, user.getLong("id")).commit();
+		return user;
 	}
 
 	/** starts the launcher activity and waits for the home screen */
