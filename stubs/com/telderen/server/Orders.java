@@ -7,8 +7,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * GET /orders/get_branch_by_location, and the Order object built from a stored order.
- * Later here: GET /orders, POST /orders, GET/PUT /orders/{id} (routed after get_branch_by_location).
+ * GET /orders/get_branch_by_location, PUT /orders/{id} (status_id, favorite), and the Order object built from a stored order.
+ * Later here: GET /orders, POST /orders, GET /orders/{id} (routed after get_branch_by_location).
  *
  * A stored order (Server.orders()) keeps what was ordered, by id:
  * {"id", "hash", "user_id", "status_id", "created_at" (epoch s), "delivery_time" (epoch s or null), "favorite",
@@ -25,7 +25,35 @@ class Orders {
 			branchByLocation(s, r);
 			return true;
 		}
+		if (r.is("PUT", "orders", "*")) {
+			update(s, r);
+			return true;
+		}
 		return false;
+	}
+
+	/** PUT /orders/{id}: sets the sent status_id (1 to 4) and favorite ("true"/"false"); answers the Order object */
+	static void update(Server s, Request r) throws IOException, JSONException {
+		JSONObject stored = s.order(r.id(1));
+		if (stored == null) {
+			r.reply(404, Request.error("no such order"));
+			return;
+		}
+		int statusId = stored.optInt("status_id", 1);
+		try {
+			if (r.param("status_id") != null)
+				statusId = Integer.parseInt(r.param("status_id"));
+		} catch (NumberFormatException e) {
+			statusId = 0;
+		}
+		if (statusId < 1 || statusId >= statusNames.length) {
+			r.reply(400, Request.error("unknown status_id"));
+			return;
+		}
+		stored.put("status_id", statusId);
+		if (r.param("favorite") != null)
+			stored.put("favorite", r.param("favorite").equals("true") || r.param("favorite").equals("1"));
+		r.reply(200, full(s, stored));
 	}
 
 	static void branchByLocation(Server s, Request r) throws IOException, JSONException {
