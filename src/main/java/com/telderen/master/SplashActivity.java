@@ -200,7 +200,7 @@ public class SplashActivity extends Activity {
 				parsejson(result);
 				initGCM();
 				dataRecived = true;
-				if (check()) {
+				if (check() && !(Globals.packageID == 1 && now.after(endTrial))) {
 					Intent intent = new Intent(SplashActivity.this, MainActivity.class);
 					if (Globals.fromNotification){
 					intent.putExtra("message", getIntent().getStringExtra("message"));
