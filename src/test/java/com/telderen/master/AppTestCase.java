@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Runs the app as a phone would, against a fresh server replacement for each test.
@@ -37,6 +38,8 @@ public abstract class AppTestCase {
 
 	protected Server server;
 	protected Application app;
+	/** the MainActivity the last launch() started, to send it to the background */
+	protected ActivityController<MainActivity> mainController;
 
 	@Before
 	public void startServer() throws Exception {
@@ -72,6 +75,7 @@ public abstract class AppTestCase {
 		Globals.nearestBranch = null;
 		Globals.ngoesList = null;
 		Globals.fromNotification = false;
+		Globals.hub = null;
 		Globals.isArabic = false;
 		Globals.lat = 0;
 		Globals.lan = 0;
@@ -97,7 +101,8 @@ public abstract class AppTestCase {
 		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 		Intent next = shadowOf(app).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		mainController = Robolectric.buildActivity(MainActivity.class, next).setup();
+		MainActivity main = mainController.get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		return main;
 	}
