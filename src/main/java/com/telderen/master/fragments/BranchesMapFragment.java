@@ -60,7 +60,7 @@ public class BranchesMapFragment  extends Fragment {
 	
 	private void setUpMapIfNeeded() {
 		if (mMap == null) {
-			FragmentManager fm = getChildFragmentManager();
+			FragmentManager fm = getFragmentManager();
 			SupportMapFragment f = ((SupportMapFragment) fm
 					.findFragmentById(R.id.map));
 			mMap = f.getMap();
