@@ -9,12 +9,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.telderen.master.data.OrderData;
+import com.telderen.master.fragments.HomeScreenFragment;
 import com.telderen.master.utilities.Globals;
 import com.telderen.server.Server;
 
@@ -37,6 +40,8 @@ public abstract class AppTestCase {
 
 	protected Server server;
 	protected Application app;
+	/** where the device is when the app starts, as its location providers report it; null: no fix */
+	protected Location location;
 
 	@Before
 	public void startServer() throws Exception {
@@ -70,6 +75,7 @@ public abstract class AppTestCase {
 		Globals.menuItems = null;
 		Globals.branchesList = null;
 		Globals.nearestBranch = null;
+		HomeScreenFragment.choosenBranch = null;
 		Globals.ngoesList = null;
 		Globals.fromNotification = false;
 		Globals.isArabic = false;
@@ -94,6 +100,8 @@ public abstract class AppTestCase {
 	protected MainActivity launch() {
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Robolectric.buildActivity(SplashActivity.class, launcher).setup();
+		if (location != null)
+			shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
 		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 		Intent next = shadowOf(app).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
