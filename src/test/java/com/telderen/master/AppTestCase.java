@@ -9,12 +9,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.telderen.master.data.OrderData;
+import com.telderen.master.fragments.HomeScreenFragment;
 import com.telderen.master.utilities.Globals;
 import com.telderen.server.Server;
 
@@ -40,6 +43,8 @@ public abstract class AppTestCase {
 	protected Application app;
 	/** the MainActivity the last launch() started, to send it to the background */
 	protected ActivityController<MainActivity> mainController;
+	/** where the device is when the app starts, as its location providers report it; null: no fix */
+	protected Location location;
 
 	@Before
 	public void startServer() throws Exception {
@@ -73,6 +78,7 @@ public abstract class AppTestCase {
 		Globals.menuItems = null;
 		Globals.branchesList = null;
 		Globals.nearestBranch = null;
+		HomeScreenFragment.choosenBranch = null;
 		Globals.ngoesList = null;
 		Globals.fromNotification = false;
 		Globals.hub = null;
@@ -98,6 +104,8 @@ public abstract class AppTestCase {
 	protected MainActivity launch() {
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Robolectric.buildActivity(SplashActivity.class, launcher).setup();
+		if (location != null)
+			shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
 		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 		Intent next = shadowOf(app).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
