@@ -177,6 +177,10 @@ public class StorePagesTest extends AppTestCase {
 		settle();
 		assertTrue(screen() instanceof BranchDetailsFragment);
 		assertTrue(shown().startsWith("Downtown\n"));
+		openMenu(R.id.menu_branches);
+		tap(main.findViewById(R.id.branches_map_button));
+		settle();
+		assertEquals("opens again", 3, map(R.id.map).getMarkers().size());
 	}
 
 	@Test

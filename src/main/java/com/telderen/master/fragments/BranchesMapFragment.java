@@ -125,6 +125,7 @@ public class BranchesMapFragment  extends Fragment {
 	@Override
 	public void onDestroy() {
 		mMap = null;
+		getFragmentManager().beginTransaction().remove(getFragmentManager().findFragmentById(R.id.map)).commit();
 		getActivity().findViewById(R.id.content_frame).setPadding(0, MainActivity.mMenu.getMenuHeight(), 0, 0);
 		super.onDestroy();
 	}
