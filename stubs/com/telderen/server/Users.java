@@ -8,12 +8,51 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * GET /users/{id}, and the User object built from a stored user.
- * Later here: POST /authenticate, POST /users, PUT /users/{id}.
+ * POST /authenticate, POST /users, GET /users/{id}, PUT /users/{id}, and the User object built from a stored user.
  */
 class Users {
 
 	static boolean handle(Server s, Request r) throws IOException, JSONException {
+		if (r.is("POST", "authenticate")) {
+			JSONObject user = authenticate(s, r.param("email"), r.param("password"), r.param("facebook_id"));
+			if (user == null)
+				return false;
+			r.reply(200, full(s, user));
+			return true;
+		}
+		if (r.is("POST", "users")) {
+			String email = r.param("email");
+			if (email == null || email.isEmpty()) {
+				r.reply(400, Request.error("email is needed"));
+				return true;
+			}
+			if (byEmail(s, email) != null) {
+				r.reply(500, Request.error("an account with this email exists"));
+				return true;
+			}
+			JSONObject user = new JSONObject();
+			for (String key : new String[] { "first_name", "last_name", "email", "phone", "password", "facebook_id" }) {
+				if (r.param(key) != null)
+					user.put(key, r.param(key));
+			}
+			r.reply(201, full(s, s.addUser(user)));
+			return true;
+		}
+		if (r.is("PUT", "users", "*")) {
+			JSONObject user = s.user(r.id(1));
+			if (user == null)
+				return false;
+			for (String key : new String[] { "first_name", "last_name", "email", "phone" }) {
+				if (r.param(key) != null)
+					user.put(key, r.param(key));
+			}
+			if (r.param("gender") != null)
+				user.put("gender", Integer.parseInt(r.param("gender")));
+			if (r.param("birthdate") != null)
+				user.put("birthdate", r.param("birthdate").isEmpty() ? 0 : Long.parseLong(r.param("birthdate")));
+			r.reply(200, full(s, user));
+			return true;
+		}
 		if (r.is("GET", "users", "*")) {
 			JSONObject user = s.user(r.id(1));
 			if (user == null)
@@ -24,6 +63,28 @@ class Users {
 			return true;
 		}
 		return false;
+	}
+
+	/**
+	 * the user with this email and password, or with this facebook_id when one is given; null when none matches
+	 */
+	static JSONObject authenticate(Server s, String email, String password, String facebookId) {
+		for (JSONObject user : s.users()) {
+			if (facebookId != null ? facebookId.equals(user.optString("facebook_id", null))
+					: email != null && email.equalsIgnoreCase(user.optString("email"))
+							&& password != null && password.equals(user.optString("password", null)))
+				return user;
+		}
+		return null;
+	}
+
+	/** the user with this email (case ignored), or null */
+	static JSONObject byEmail(Server s, String email) {
+		for (JSONObject user : s.users()) {
+			if (email.equalsIgnoreCase(user.optString("email")))
+				return user;
+		}
+		return null;
 	}
 
 	/**
