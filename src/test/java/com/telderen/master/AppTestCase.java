@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.telderen.master.data.OrderData;
+import com.telderen.master.fragments.ProfileFragment;
 import com.telderen.master.utilities.Globals;
 import com.telderen.server.Server;
 
@@ -77,6 +78,7 @@ public abstract class AppTestCase {
 		Globals.lan = 0;
 		SplashActivity.removed = false;
 		SplashActivity.userUpdated = false;
+		ProfileFragment.clicked = true;
 	}
 
 	/** a user the server knows, whom the app remembers as signed in, as it does after a sign-in */
