@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.telderen.master.data.OrderData;
 import com.telderen.master.fragments.HomeScreenFragment;
+import com.telderen.master.fragments.ProfileFragment;
 import com.telderen.master.utilities.Globals;
 import com.telderen.server.Server;
 
@@ -87,6 +88,7 @@ public abstract class AppTestCase {
 		Globals.lan = 0;
 		SplashActivity.removed = false;
 		SplashActivity.userUpdated = false;
+		ProfileFragment.clicked = true;
 	}
 
 	/** a user the server knows, whom the app remembers as signed in, as it does after a sign-in */
