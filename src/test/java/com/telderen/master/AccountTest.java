@@ -367,7 +367,7 @@ public class AccountTest extends AppTestCase {
 		Dialog add = dialog(main, "address_dialog");
 		waitFor(() -> "No branch delivers to your location, please choose one".equals(text(add.findViewById(R.id.tip_text))));
 		tap(add.findViewById(R.id.locate_me_layout));
-		assertEquals("Waiting for your location, please try again in a moment", message());
+		assertEquals(app.getString(R.string.GPS_opened), message());
 		tap(add.findViewById(R.id.done_button));
 		assertEquals("Please fill in:\nBranch\nAddress name\nApartment number\nFloor\nStreet\nDistrict\nCity\nBuilding number",
 				message());
