@@ -23,10 +23,10 @@ import org.json.JSONObject;
  * Routing: the first path segment picks the area class (ServiceProvider, Users, Addresses, Orders, Messages);
  * each area answers the paths it knows and returns false for the rest (404).
  *
- * Endpoints so far: GET /serviceprovider, GET /serviceprovider/{branchId}, GET /users/{id},
- * GET /orders/get_branch_by_location.
- * Later: POST /authenticate, POST /users, PUT /users/{id} (Users); POST /addresses, PUT/DELETE /addresses/{id}
- * (Addresses); GET /orders, GET/PUT /orders/{id}, POST /orders (Orders); POST /feedback, POST /userthread/ (Messages).
+ * Endpoints: GET /serviceprovider[/{branchId}] (ServiceProvider); POST /authenticate, POST /users,
+ * GET/PUT /users/{id} (Users); POST /addresses, PUT/DELETE /addresses/{id} (Addresses); GET /orders,
+ * GET /orders/get_branch_by_location, POST /orders, GET/PUT /orders/{id} (Orders); POST /feedback,
+ * POST /userthread/ (Messages).
  *
  * Stores (JSONObjects kept in memory, in insertion order):
  * users: the spec's User keys without addresses/last_order (plus server-only "password", "facebook_id");

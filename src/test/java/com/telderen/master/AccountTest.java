@@ -299,10 +299,14 @@ public class AccountTest extends AppTestCase {
 	@Test
 	public void loggingOutForgetsTheUser() throws Exception {
 		signedIn("01005550000");
+		server.seed().put("servicebus_name", "hub");
+		app.getSharedPreferences(Globals.preferences_file_name, Context.MODE_PRIVATE).edit()
+				.putLong(Globals.preference_customerId, 42).commit();
 		MainActivity main = launchSignedIn();
+		waitFor(() -> Arrays.asList("Android", "42").equals(Globals.hub.getTags()));
 		menu(main, R.id.menu_profile);
 		tap(main.findViewById(R.id.logout));
-		idle();
+		waitFor(() -> Arrays.asList("Android").equals(Globals.hub.getTags()));
 		assertTrue(screen(main) instanceof HomeScreenFragment);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.no_order_layout).getVisibility());
 		assertEquals(0, Globals.userId);
