@@ -1,21 +1,24 @@
 package com.telderen.server;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * GET /orders/get_branch_by_location, PUT /orders/{id} (status_id, favorite), and the Order object built from a stored order.
- * Later here: GET /orders, POST /orders, GET /orders/{id} (routed after get_branch_by_location).
+ * GET /orders/get_branch_by_location, GET /orders (a user's orders), POST /orders, GET /orders/{id},
+ * PUT /orders/{id} (status_id, favorite), and the Order object built from a stored order.
  *
  * A stored order (Server.orders()) keeps what was ordered, by id:
  * {"id", "hash", "user_id", "status_id", "created_at" (epoch s), "delivery_time" (epoch s or null), "favorite",
  *  "delivery_type", "branch_id", "address_id" (or null), "ngo_id" (or null), "donations", "confirm_message",
  *  "cancel_reason", "delivery_charges" (optional amount; absent: the branch's for delivery, 0 otherwise),
- *  "lines": [{"menu_item_id", "quantity", "size_id", "price" (unit price of the item or its size, as the app sends it,
- *             without options), "note", "loyalty" (bool), "values": [valueId], "extra_values": [valueId, one per unit]}]}
+ *  "lines": [{"menu_item_id", "quantity", "size_id", "price" (unit price of the item or its size, without options),
+ *             "note", "loyalty" (bool), "values": [valueId], "extra_values": [valueId, one per unit]}]}
  */
 class Orders {
 	static final String[] statusNames = { "", "New", "Confirmed", "In progress", "Cancelled" };
@@ -25,11 +28,133 @@ class Orders {
 			branchByLocation(s, r);
 			return true;
 		}
+		if (r.is("GET", "orders")) {
+			list(s, r);
+			return true;
+		}
+		if (r.is("POST", "orders")) {
+			place(s, r);
+			return true;
+		}
+		if (r.is("GET", "orders", "*")) {
+			JSONObject stored = s.order(r.id(1));
+			if (stored == null)
+				return false;
+			r.reply(200, full(s, stored));
+			return true;
+		}
 		if (r.is("PUT", "orders", "*")) {
 			update(s, r);
 			return true;
 		}
 		return false;
+	}
+
+	/** GET /orders?offset&asize&userid&favorites: the user's orders (favourites only with favorites=1), newest first */
+	static void list(Server s, Request r) throws IOException, JSONException {
+		long userId = Long.parseLong(r.param("userid"));
+		boolean favorites = "1".equals(r.param("favorites"));
+		List<JSONObject> orders = new ArrayList<JSONObject>(s.ordersOf(userId));
+		Collections.reverse(orders);
+		JSONArray res = new JSONArray();
+		int offset = Integer.parseInt(r.param("offset")), size = Integer.parseInt(r.param("asize"));
+		for (JSONObject stored : orders) {
+			if (favorites && !stored.optBoolean("favorite"))
+				continue;
+			if (offset-- <= 0 && res.length() < size)
+				res.put(full(s, stored));
+		}
+		r.reply(200, res);
+	}
+
+	/**
+	 * POST /orders: checks the user, the branch and (for delivery) the user's address, prices the lines from the menu,
+	 * spends the points of the gifts and earns one point for each unit of the total; answers hash, id, customer_id and
+	 * the user's new loyalty points
+	 */
+	static void place(Server s, Request r) throws IOException, JSONException {
+		JSONObject seed = s.seed();
+		JSONObject user = s.user(Long.parseLong(r.param("user[id]")));
+		JSONObject branch = ServiceProvider.branch(seed, Long.parseLong(r.param("branch[id]")));
+		boolean delivery = "delivery".equals(r.param("delivery_type"));
+		JSONObject address = delivery ? s.address(Long.parseLong(r.param("address[id]"))) : null;
+		if (user == null || branch == null || delivery && (address == null || address.getLong("user_id") != user.getLong("id"))) {
+			r.reply(400, Request.error("unknown user, branch or address"));
+			return;
+		}
+		JSONArray lines = new JSONArray();
+		int points = user.optInt("loyalty_points");
+		for (int i = 0; r.param("order_items[" + i + "][menu_item_id]") != null; i++) {
+			String prefix = "order_items[" + i + "]";
+			JSONObject item = ServiceProvider.item(seed, Long.parseLong(r.param(prefix + "[menu_item_id]")));
+			if (item == null) {
+				r.reply(400, Request.error("not on the menu: " + r.param(prefix + "[menu_item_id]")));
+				return;
+			}
+			JSONObject line = new JSONObject();
+			long sizeId = Long.parseLong(r.param(prefix + "[size_id]"));
+			line.put("menu_item_id", item.getLong("id"));
+			line.put("quantity", Integer.parseInt(r.param(prefix + "[quantity]")));
+			line.put("size_id", sizeId);
+			line.put("price", ServiceProvider.price(item, sizeId));
+			line.put("note", r.param(prefix + "[note]"));
+			line.put("loyalty", "1".equals(r.param(prefix + "[loyalty]")));
+			line.put("values", ids(r, prefix + "[values]"));
+			line.put("extra_values", ids(r, prefix + "[extra_values]"));
+			if (line.getBoolean("loyalty"))
+				points -= giftPoints(seed, item.getLong("id")) * line.getInt("quantity");
+			lines.put(line);
+		}
+		if (lines.length() == 0 || points < 0) {
+			r.reply(400, Request.error(lines.length() == 0 ? "no order_items" : "not enough loyalty points"));
+			return;
+		}
+		JSONObject stored = new JSONObject();
+		stored.put("user_id", user.getLong("id"));
+		stored.put("branch_id", branch.getLong("id"));
+		stored.put("delivery_type", r.param("delivery_type"));
+		stored.put("address_id", delivery ? address.getLong("id") : JSONObject.NULL);
+		if (delivery) {
+			JSONObject zone = ServiceProvider.zoneAt(seed, address.optDouble("lat"), address.optDouble("lng"));
+			boolean inZone = zone != null && zone.getLong("branch_id") == branch.getLong("id");
+			stored.put("delivery_charges", inZone ? zone.getDouble("zone_charge") : branch.getDouble("delivery_charges"));
+		}
+		if (r.param("ngo_id") != null) {
+			stored.put("ngo_id", Long.parseLong(r.param("ngo_id")));
+			stored.put("donations", Double.parseDouble(r.param("donations")));
+		}
+		if (r.param("delivery_time") != null)
+			stored.put("delivery_time", Long.parseLong(r.param("delivery_time")));
+		stored.put("lines", lines);
+		s.addOrder(stored);
+		if (user.isNull("customer_id") || !user.has("customer_id"))
+			user.put("customer_id", 1000 + user.getLong("id"));
+		user.put("loyalty_points", points + (int) full(s, stored).getDouble("total"));
+		JSONObject res = new JSONObject();
+		res.put("hash", stored.getString("hash"));
+		res.put("id", stored.getLong("id"));
+		res.put("customer_id", user.getLong("customer_id"));
+		res.put("new_loyalty_points", user.getInt("loyalty_points"));
+		r.reply(201, res);
+	}
+
+	/** the ids sent as key[0], key[1], ... */
+	static JSONArray ids(Request r, String key) {
+		JSONArray res = new JSONArray();
+		for (int j = 0; r.param(key + "[" + j + "]") != null; j++) {
+			res.put(Long.parseLong(r.param(key + "[" + j + "]")));
+		}
+		return res;
+	}
+
+	/** the points the seed's loyalty gifts ask for this item */
+	static int giftPoints(JSONObject seed, long itemId) {
+		JSONArray gifts = seed.optJSONArray("loyalty_points");
+		for (int i = 0; gifts != null && i < gifts.length(); i++) {
+			if (gifts.optJSONObject(i).optLong("item_id") == itemId)
+				return gifts.optJSONObject(i).optInt("points");
+		}
+		return 0;
 	}
 
 	/** PUT /orders/{id}: sets the sent status_id (1 to 4) and favorite ("true"/"false"); answers the Order object */
