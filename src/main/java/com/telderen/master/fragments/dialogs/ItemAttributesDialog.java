@@ -166,7 +166,7 @@ public class ItemAttributesDialog extends DialogFragment {
                 for (int k = 0; k < count; k++) {
                     String questionTmp = mItem.attributes.get(i).question;
                     mItem.attributes.get(i).question = mItem.attributes.get(i).question + "-" + (k + 1);
-                    addQuestion(tmp, mItem.attributes.get(i), (k + i - 1));
+                    addQuestion(tmp, mItem.attributes.get(i), sideRequiredCount);
                     if(mItem.attributes.get(i).isRequired)
                         sideRequiredCount++;
                     mItem.attributes.get(i).question = questionTmp;
