@@ -15,7 +15,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.telderen.master.data.OrderData;
+import com.telderen.master.fragments.MenuFragment;
 import com.telderen.master.utilities.Globals;
+import com.telderen.master.views.HSView;
 import com.telderen.server.Server;
 
 import java.time.Duration;
@@ -77,6 +79,8 @@ public abstract class AppTestCase {
 		Globals.lan = 0;
 		SplashActivity.removed = false;
 		SplashActivity.userUpdated = false;
+		MenuFragment.onClick = true;
+		HSView.curSelectedItem = 0;
 	}
 
 	/** a user the server knows, whom the app remembers as signed in, as it does after a sign-in */
