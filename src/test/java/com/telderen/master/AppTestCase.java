@@ -19,7 +19,9 @@ import android.widget.TextView;
 import com.telderen.master.data.OrderData;
 import com.telderen.master.fragments.HomeScreenFragment;
 import com.telderen.master.fragments.ProfileFragment;
+import com.telderen.master.fragments.MenuFragment;
 import com.telderen.master.utilities.Globals;
+import com.telderen.master.views.HSView;
 import com.telderen.server.Server;
 
 import java.time.Duration;
@@ -89,6 +91,8 @@ public abstract class AppTestCase {
 		SplashActivity.removed = false;
 		SplashActivity.userUpdated = false;
 		ProfileFragment.clicked = true;
+		MenuFragment.onClick = true;
+		HSView.curSelectedItem = 0;
 	}
 
 	/** a user the server knows, whom the app remembers as signed in, as it does after a sign-in */
