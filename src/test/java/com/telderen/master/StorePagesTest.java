@@ -3,7 +3,6 @@ package com.telderen.master;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -290,8 +289,6 @@ public class StorePagesTest extends AppTestCase {
 		assertFalse(dialog.isShowing());
 		assertEquals("Zamalek", chosenBranch().getText().toString());
 
-		assumeTrue("the menu screen comes with issue 4",
-				app.getResources().getIdentifier("menu_fragment", "layout", app.getPackageName()) != 0);
 		tap(main.findViewById(R.id.start_ordering));
 		waitFor(() -> screen() instanceof MenuFragment);
 		assertEquals(2, Globals.nearestBranch.id);
