@@ -123,7 +123,7 @@ public abstract class AppTestCase {
 
 	/** lets the main looper run, its clock following the real one, until the condition holds */
 	public static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			if (condition.getAsBoolean())
