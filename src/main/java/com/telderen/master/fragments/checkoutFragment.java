@@ -481,7 +481,6 @@ public class checkoutFragment extends Fragment implements LoyalityItemDialogLise
 				
 					if(checkoutClicked == false)
 						return;
-					checkoutClicked = false;
 					if(id == -1){
                         if(leftToggle)
 						Utilities.showErrorMessage(getActivity(),getActivity().getResources().getString(R.string.chosse_method_delivery) );
@@ -595,6 +594,7 @@ public class checkoutFragment extends Fragment implements LoyalityItemDialogLise
 						
 						f.setOrder(Globals.currentOrder);
 						isInCheckout = false;
+						checkoutClicked = false;
 						getActivity().getSupportFragmentManager().beginTransaction().
 						replace(R.id.content_frame, f).commit();
 					}else{
