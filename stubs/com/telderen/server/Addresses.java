@@ -44,12 +44,12 @@ class Addresses {
 
 	/**
 	 * puts the request's address params into the address: the texts, lat/lng when sent, and the branch, from zone[id]
-	 * (the zone's branch) or branch[id]; replies 400 and returns false when the branch is unknown
+	 * (the zone's branch, the zone kept as "zone_id") or branch[id]; replies 400 and returns false when the branch is unknown
 	 */
 	static boolean fill(Server s, Request r, JSONObject address) throws IOException, JSONException {
-		JSONObject branch;
+		JSONObject branch, zone = null;
 		if (r.param("zone[id]") != null) {
-			JSONObject zone = ServiceProvider.find(s.seed(), "zones", parseId(r.param("zone[id]")));
+			zone = ServiceProvider.find(s.seed(), "zones", parseId(r.param("zone[id]")));
 			branch = zone == null ? null : ServiceProvider.branch(s.seed(), zone.getLong("branch_id"));
 		} else {
 			branch = ServiceProvider.branch(s.seed(), parseId(r.param("branch[id]")));
@@ -68,6 +68,7 @@ class Addresses {
 			address.put("lng", Double.parseDouble(r.param("lng")));
 		}
 		address.put("branch", new JSONObject().put("id", branch.getLong("id")));
+		address.put("zone_id", zone == null ? JSONObject.NULL : zone.get("id"));
 		return true;
 	}
 
@@ -87,10 +88,11 @@ class Addresses {
 		return res;
 	}
 
-	/** the spec's Address object: the stored keys without user_id */
+	/** the spec's Address object: the stored keys without user_id and zone_id */
 	static JSONObject full(JSONObject stored) throws JSONException {
 		JSONObject res = new JSONObject(stored.toString());
 		res.remove("user_id");
+		res.remove("zone_id");
 		return res;
 	}
 }

@@ -69,8 +69,9 @@ class Orders {
 
 	/**
 	 * POST /orders: checks the user, the branch and (for delivery) the user's address, prices the lines from the menu,
-	 * spends the points of the gifts and earns one point for each unit of the total; answers hash, id, customer_id and
-	 * the user's new loyalty points
+	 * charges the delivery of the address's zone (the zone[id] it was saved with) when it is the branch's, else the
+	 * branch's, spends the points of the gifts and earns one point for each unit of the total; answers hash, id,
+	 * customer_id and the user's new loyalty points
 	 */
 	static void place(Server s, Request r) throws IOException, JSONException {
 		JSONObject seed = s.seed();
@@ -115,7 +116,7 @@ class Orders {
 		stored.put("delivery_type", r.param("delivery_type"));
 		stored.put("address_id", delivery ? address.getLong("id") : JSONObject.NULL);
 		if (delivery) {
-			JSONObject zone = ServiceProvider.zoneAt(seed, address.optDouble("lat"), address.optDouble("lng"));
+			JSONObject zone = ServiceProvider.find(seed, "zones", address.optLong("zone_id", -1));
 			boolean inZone = zone != null && zone.getLong("branch_id") == branch.getLong("id");
 			stored.put("delivery_charges", inZone ? zone.getDouble("zone_charge") : branch.getDouble("delivery_charges"));
 		}
