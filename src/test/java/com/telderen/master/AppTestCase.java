@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -14,12 +15,16 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.telderen.master.data.ItemData;
 import com.telderen.master.data.OrderData;
 import com.telderen.master.fragments.HomeScreenFragment;
 import com.telderen.master.fragments.ProfileFragment;
 import com.telderen.master.fragments.MenuFragment;
+import com.telderen.master.fragments.SummaryFragment;
+import com.telderen.master.fragments.checkoutFragment;
 import com.telderen.master.utilities.Globals;
 import com.telderen.master.views.HSView;
 import com.telderen.server.Server;
@@ -35,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Runs the app as a phone would, against a fresh server replacement for each test.
@@ -48,6 +54,9 @@ public abstract class AppTestCase {
 	protected ActivityController<MainActivity> mainController;
 	/** where the device is when the app starts, as its location providers report it; null: no fix */
 	protected Location location;
+	/** the activity and the menu's list that openMenu() reached */
+	MainActivity main;
+	ListView list;
 
 	@Before
 	public void startServer() throws Exception {
@@ -92,6 +101,10 @@ public abstract class AppTestCase {
 		SplashActivity.userUpdated = false;
 		ProfileFragment.clicked = true;
 		MenuFragment.onClick = true;
+		checkoutFragment.checkoutClicked = true;
+		checkoutFragment.clickedAddressCheckout = true;
+		checkoutFragment.isInCheckout = false;
+		SummaryFragment.isInSummary = false;
 		HSView.curSelectedItem = 0;
 	}
 
@@ -158,5 +171,76 @@ public abstract class AppTestCase {
 				sb.append(texts(((ViewGroup) view).getChildAt(i)));
 		}
 		return sb.toString();
+	}
+
+	/** from the home screen's "Start ordering" to the menu's rows */
+	void openMenu() {
+		main = launch();
+		tap(main.findViewById(R.id.start_ordering));
+		waitFor(() -> main.findViewById(R.id.menu_list) != null && ((ListView) main.findViewById(R.id.menu_list)).getChildCount() > 0);
+		list = (ListView) main.findViewById(R.id.menu_list);
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MenuFragment);
+	}
+
+	/** the row of the item, scrolled into view */
+	View row(String name) {
+		waitFor(() -> position(name) >= 0);
+		int position = position(name);
+		if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition())
+			list.setSelection(position);
+		waitFor(() -> list.getFirstVisiblePosition() <= position && position <= list.getLastVisiblePosition());
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	int position(String name) {
+		for (int i = 0; i < list.getCount(); i++) {
+			if (((ItemData) list.getItemAtPosition(i)).name.equals(name))
+				return i;
+		}
+		return -1;
+	}
+
+	/** taps the row of the item, and returns the dialog it opens */
+	Dialog open(String name) {
+		View row = row(name);
+		list.performItemClick(row, position(name), list.getItemIdAtPosition(position(name)));
+		idle();
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** the first view under root showing the text */
+	static View withText(View root, String text) {
+		if (root instanceof TextView && ((TextView) root).getText().toString().equals(text))
+			return root;
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			View found = withText(((ViewGroup) root).getChildAt(i), text);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/** the button (the text's parent) that shows the text */
+	static View button(Dialog dialog, String text) {
+		return button(dialog.getWindow().getDecorView(), text);
+	}
+
+	static View button(View root, String text) {
+		return (View) withText(root, text).getParent();
+	}
+
+	/** what the basket strip shows */
+	String basket() {
+		return texts(main.findViewById(R.id.order_details));
+	}
+
+	/** opens the item, taps its answers, and adds it to the basket */
+	void add(String name, String... answers) {
+		Dialog dialog = open(name);
+		for (String answer : answers)
+			tap(button(dialog, answer));
+		String before = basket();
+		tap(button(dialog, "Add"));
+		waitFor(() -> !basket().equals(before));
 	}
 }

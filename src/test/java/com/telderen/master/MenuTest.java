@@ -13,8 +13,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.telderen.master.data.ItemData;
-import com.telderen.master.fragments.MenuFragment;
 import com.telderen.master.fragments.SignInUpFragment;
 import com.telderen.master.views.HSView;
 
@@ -26,65 +24,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 public class MenuTest extends AppTestCase {
-
-	MainActivity main;
-	ListView list;
-
-	/** from the home screen's "Start ordering" to the menu's rows */
-	void openMenu() {
-		main = launch();
-		tap(main.findViewById(R.id.start_ordering));
-		waitFor(() -> main.findViewById(R.id.menu_list) != null && ((ListView) main.findViewById(R.id.menu_list)).getChildCount() > 0);
-		list = (ListView) main.findViewById(R.id.menu_list);
-		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MenuFragment);
-	}
-
-	/** the row of the item, scrolled into view */
-	View row(String name) {
-		waitFor(() -> position(name) >= 0);
-		int position = position(name);
-		if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition())
-			list.setSelection(position);
-		waitFor(() -> list.getFirstVisiblePosition() <= position && position <= list.getLastVisiblePosition());
-		return list.getChildAt(position - list.getFirstVisiblePosition());
-	}
-
-	int position(String name) {
-		for (int i = 0; i < list.getCount(); i++) {
-			if (((ItemData) list.getItemAtPosition(i)).name.equals(name))
-				return i;
-		}
-		return -1;
-	}
-
-	/** taps the row of the item, and returns the dialog it opens */
-	Dialog open(String name) {
-		View row = row(name);
-		list.performItemClick(row, position(name), list.getItemIdAtPosition(position(name)));
-		idle();
-		return ShadowDialog.getLatestDialog();
-	}
-
-	/** the first view under root showing the text */
-	static View withText(View root, String text) {
-		if (root instanceof TextView && ((TextView) root).getText().toString().equals(text))
-			return root;
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			View found = withText(((ViewGroup) root).getChildAt(i), text);
-			if (found != null)
-				return found;
-		}
-		return null;
-	}
-
-	/** the button (the text's parent) that shows the text */
-	static View button(Dialog dialog, String text) {
-		return button(dialog.getWindow().getDecorView(), text);
-	}
-
-	static View button(View root, String text) {
-		return (View) withText(root, text).getParent();
-	}
 
 	/** the question's part of the dialog: its title's parent */
 	static View question(Dialog dialog, String title) {
@@ -136,9 +75,6 @@ public class MenuTest extends AppTestCase {
 		return ((ViewGroup) ((ViewGroup) main.findViewById(R.id.categories_scroll_view)).getChildAt(0)).getChildAt(index + 1);
 	}
 
-	String basket() {
-		return texts(main.findViewById(R.id.order_details));
-	}
 
 	@Test
 	public void browseTheMenuByTheStripAndBySwiping() {
@@ -193,15 +129,6 @@ public class MenuTest extends AppTestCase {
 		assertEquals("Sorry! This item is out of stock. Please try again later!", message());
 	}
 
-	/** opens the item, taps its answers, and adds it to the basket */
-	void add(String name, String... answers) {
-		Dialog dialog = open(name);
-		for (String answer : answers)
-			tap(button(dialog, answer));
-		String before = basket();
-		tap(button(dialog, "Add"));
-		waitFor(() -> !basket().equals(before));
-	}
 
 	/** taps the item's place in the basket strip */
 	void tapBasket(int index) {
