@@ -83,7 +83,6 @@ public class OrderData implements Cloneable, Serializable {
 			}
 			OrderItem orderItem = new OrderItem(line);
 			item.getOrders().add(orderItem);
-			item.orderCount += orderItem.quantity;
 			item.notes = item.getNotes();
 			if (order.orderDetails.length() > 0)
 				order.orderDetails += ", ";
