@@ -238,7 +238,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 							.beginTransaction()
 							.replace(
 									R.id.content_frame,
-									new ThankyouFragment(Globals.hash, Globals.lastOrder.total, false))
+									new ThankyouFragment(Globals.lastOrder.hash, Globals.lastOrder.total, false))
 							.commit();
 				} catch (JSONException e) {
 					e.printStackTrace();
