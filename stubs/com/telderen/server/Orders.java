@@ -18,7 +18,8 @@ import org.json.JSONObject;
  *  "delivery_type", "branch_id", "address_id" (or null), "ngo_id" (or null), "donations", "confirm_message",
  *  "cancel_reason", "delivery_charges" (optional amount; absent: the branch's for delivery, 0 otherwise),
  *  "lines": [{"menu_item_id", "quantity", "size_id", "price" (unit price of the item or its size, without options),
- *             "note", "loyalty" (bool), "values": [valueId], "extra_values": [valueId, one per unit]}]}
+ *             "note", "loyalty" (bool), "values": [valueId], "extra_values": [valueId, one per unit],
+ *             "name", "name_ar" (optional: the item's names when ordered, shown once the menu no longer has it)}]}
  */
 class Orders {
 	static final String[] statusNames = { "", "New", "Confirmed", "In progress", "Cancelled" };
@@ -102,6 +103,8 @@ class Orders {
 			line.put("loyalty", "1".equals(r.param(prefix + "[loyalty]")));
 			line.put("values", ids(r, prefix + "[values]"));
 			line.put("extra_values", ids(r, prefix + "[extra_values]"));
+			line.put("name", item.optString("name"));
+			line.put("name_ar", item.optString("name_ar"));
 			if (line.getBoolean("loyalty"))
 				points -= giftPoints(seed, item.getLong("id")) * line.getInt("quantity");
 			lines.put(line);
@@ -158,7 +161,10 @@ class Orders {
 		return 0;
 	}
 
-	/** PUT /orders/{id}: sets the sent status_id (1 to 4) and favorite ("true"/"false"); answers the Order object */
+	/**
+	 * PUT /orders/{id}: sets the sent status_id (1 to 4) and favorite ("true"/"false"); answers the Order object.
+	 * An order the restaurant has confirmed (status 2 or 3) can no longer be cancelled (status 4).
+	 */
 	static void update(Server s, Request r) throws IOException, JSONException {
 		JSONObject stored = s.order(r.id(1));
 		if (stored == null) {
@@ -174,6 +180,10 @@ class Orders {
 		}
 		if (statusId < 1 || statusId >= statusNames.length) {
 			r.reply(400, Request.error("unknown status_id"));
+			return;
+		}
+		if (statusId == 4 && (stored.optInt("status_id", 1) == 2 || stored.optInt("status_id", 1) == 3)) {
+			r.reply(400, Request.error("the order is confirmed, it can no longer be cancelled"));
 			return;
 		}
 		stored.put("status_id", statusId);
@@ -257,8 +267,8 @@ class Orders {
 		JSONObject item = ServiceProvider.item(seed, itemId);
 		JSONObject line = new JSONObject();
 		line.put("menu_item_id", itemId);
-		line.put("name", item == null ? "" : item.optString("name"));
-		line.put("name_ar", item == null ? "" : item.optString("name_ar"));
+		line.put("name", item == null ? stored.optString("name") : item.optString("name"));
+		line.put("name_ar", item == null ? stored.optString("name_ar") : item.optString("name_ar"));
 		line.put("photo", item == null || item.isNull("photo") ? JSONObject.NULL : item.opt("photo"));
 		line.put("quantity", quantity);
 		line.put("size_id", sizeId);

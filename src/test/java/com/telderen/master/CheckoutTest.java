@@ -1,6 +1,5 @@
 package com.telderen.master;
 
-import static com.telderen.master.AccountTest.dialog;
 import static com.telderen.master.AccountTest.message;
 import static com.telderen.master.AccountTest.screen;
 import static com.telderen.master.AccountTest.text;
@@ -10,7 +9,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.app.TimePickerDialog;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.view.ViewPager;
@@ -21,7 +19,6 @@ import android.widget.ListView;
 
 import com.telderen.master.fragments.MenuFragment;
 import com.telderen.master.fragments.SummaryFragment;
-import com.telderen.master.fragments.ThankyouFragment;
 import com.telderen.master.fragments.checkoutFragment;
 import com.telderen.master.utilities.Globals;
 
@@ -38,28 +35,6 @@ import org.junit.Test;
  */
 public class CheckoutTest extends AppTestCase {
 
-	/** puts the items (name/answer/...) in the basket from the menu */
-	void order(String... items) {
-		openMenu();
-		waitFor(() -> Globals.userAccount != null);
-		for (String item : items) {
-			String[] parts = item.split("/");
-			add(parts[0], Arrays.copyOfRange(parts, 1, parts.length));
-		}
-	}
-
-	/** the items in the basket, then its Checkout */
-	void checkout(String... items) {
-		order(items);
-		tapCheckout(checkoutFragment.class);
-	}
-
-	/** taps the Checkout of the screen shown and waits for the next one */
-	void tapCheckout(Class<?> next) {
-		tap(main.findViewById(R.id.check_list_btn));
-		waitFor(() -> next.isInstance(screen(main)));
-	}
-
 	/** taps the row of delivery_layout or pickup_layout that shows the name */
 	void choose(int rows, String name) {
 		ViewGroup layout = (ViewGroup) main.findViewById(rows);
@@ -67,32 +42,6 @@ public class CheckoutTest extends AppTestCase {
 			if (texts(layout.getChildAt(i)).contains(name + "\n"))
 				tap(layout.getChildAt(i));
 		}
-	}
-
-	/** taps today's or tomorrow's row and sets the time in its picker */
-	void at(int row, int hour, int minute) {
-		tap(main.findViewById(row));
-		TimePickerDialog picker = (TimePickerDialog) shownDialog("timePicker");
-		picker.updateTime(hour, minute);
-		picker.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
-		idle();
-	}
-
-	/** today at noon, inside every seeded branch's hours, then Checkout to the summary */
-	void toSummary() {
-		at(R.id.change_background1_5, 12, 0);
-		tapCheckout(SummaryFragment.class);
-	}
-
-	/** the summary's "Place order", until the receipt */
-	JSONObject placeOrder() {
-		tap(main.findViewById(R.id.button1));
-		waitFor(() -> screen(main) instanceof ThankyouFragment);
-		return server.orders().get(server.orders().size() - 1);
-	}
-
-	String shown() {
-		return texts(screen(main).getView());
 	}
 
 	/** the totals of the summary: taxes, delivery and donation lines, total */
@@ -109,12 +58,6 @@ public class CheckoutTest extends AppTestCase {
 	/** what the NGO's page and the basket's total say after the donation */
 	String afterDonation(int page) {
 		return text(ngo(page).findViewById(R.id.total_after_percentage)) + " | " + text(main.findViewById(R.id.total_due));
-	}
-
-	/** the dialog the fragment with this tag shows */
-	Dialog shownDialog(String tag) {
-		idle();
-		return dialog(main, tag);
 	}
 
 	/** the address dialog's branch button, then the branch in its list */
@@ -335,9 +278,9 @@ public class CheckoutTest extends AppTestCase {
 		assertEquals("Summary\n2\nClassic Burger\n65.00\n1\nChicken Sandwich\n55.00\n1\nBrown bread\n5.00\n1\nMargherita Pizza\nwell done\n90.00\n2\nOlives\n5.00\n"
 				+ "Taxes\n40.60\nDelivery charges\n10.00\nTotal\n340.60\nYou pay when you receive your order\n", shown());
 		JSONObject order = placeOrder();
-		assertEquals("[{\"menu_item_id\":101,\"quantity\":2,\"size_id\":0,\"price\":65,\"note\":\"\",\"loyalty\":false,\"values\":[],\"extra_values\":[]},"
-				+ "{\"menu_item_id\":103,\"quantity\":1,\"size_id\":0,\"price\":55,\"note\":\"\",\"loyalty\":false,\"values\":[112],\"extra_values\":[]},"
-				+ "{\"menu_item_id\":105,\"quantity\":1,\"size_id\":0,\"price\":90,\"note\":\"well done\",\"loyalty\":false,\"values\":[],\"extra_values\":[142,142]}]",
+		assertEquals("[{\"menu_item_id\":101,\"quantity\":2,\"size_id\":0,\"price\":65,\"note\":\"\",\"loyalty\":false,\"values\":[],\"extra_values\":[],\"name\":\"Classic Burger\",\"name_ar\":\"برجر كلاسيك\"},"
+				+ "{\"menu_item_id\":103,\"quantity\":1,\"size_id\":0,\"price\":55,\"note\":\"\",\"loyalty\":false,\"values\":[112],\"extra_values\":[],\"name\":\"Chicken Sandwich\",\"name_ar\":\"ساندوتش فراخ\"},"
+				+ "{\"menu_item_id\":105,\"quantity\":1,\"size_id\":0,\"price\":90,\"note\":\"well done\",\"loyalty\":false,\"values\":[],\"extra_values\":[142,142],\"name\":\"Margherita Pizza\",\"name_ar\":\"بيتزا مارجريتا\"}]",
 				order.getJSONArray("lines").toString());
 		assertEquals("delivery 1 1 1 10", order.getString("delivery_type") + " " + order.getLong("branch_id") + " "
 				+ order.getLong("address_id") + " " + order.getInt("status_id") + " " + order.getInt("delivery_charges"));
