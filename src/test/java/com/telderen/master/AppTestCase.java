@@ -1,11 +1,14 @@
 package com.telderen.master;
 
+import static com.telderen.master.AccountTest.dialog;
+import static com.telderen.master.AccountTest.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -24,12 +27,14 @@ import com.telderen.master.fragments.HomeScreenFragment;
 import com.telderen.master.fragments.ProfileFragment;
 import com.telderen.master.fragments.MenuFragment;
 import com.telderen.master.fragments.SummaryFragment;
+import com.telderen.master.fragments.ThankyouFragment;
 import com.telderen.master.fragments.checkoutFragment;
 import com.telderen.master.utilities.Globals;
 import com.telderen.master.views.HSView;
 import com.telderen.server.Server;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -242,5 +247,59 @@ public abstract class AppTestCase {
 		String before = basket();
 		tap(button(dialog, "Add"));
 		waitFor(() -> !basket().equals(before));
+	}
+
+	/** puts the items (name/answer/...) in the basket from the menu */
+	void order(String... items) {
+		openMenu();
+		waitFor(() -> Globals.userAccount != null);
+		for (String item : items) {
+			String[] parts = item.split("/");
+			add(parts[0], Arrays.copyOfRange(parts, 1, parts.length));
+		}
+	}
+
+	/** the items in the basket, then its Checkout */
+	void checkout(String... items) {
+		order(items);
+		tapCheckout(checkoutFragment.class);
+	}
+
+	/** taps the Checkout of the screen shown and waits for the next one */
+	void tapCheckout(Class<?> next) {
+		tap(main.findViewById(R.id.check_list_btn));
+		waitFor(() -> next.isInstance(screen(main)));
+	}
+
+	/** taps today's or tomorrow's row and sets the time in its picker */
+	void at(int row, int hour, int minute) {
+		tap(main.findViewById(row));
+		TimePickerDialog picker = (TimePickerDialog) shownDialog("timePicker");
+		picker.updateTime(hour, minute);
+		picker.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	/** today at noon, inside every seeded branch's hours, then Checkout to the summary */
+	void toSummary() {
+		at(R.id.change_background1_5, 12, 0);
+		tapCheckout(SummaryFragment.class);
+	}
+
+	/** the summary's "Place order", until the receipt */
+	JSONObject placeOrder() {
+		tap(main.findViewById(R.id.button1));
+		waitFor(() -> screen(main) instanceof ThankyouFragment);
+		return server.orders().get(server.orders().size() - 1);
+	}
+
+	String shown() {
+		return texts(screen(main).getView());
+	}
+
+	/** the dialog the fragment with this tag shows */
+	Dialog shownDialog(String tag) {
+		idle();
+		return dialog(main, tag);
 	}
 }
