@@ -81,22 +81,21 @@ class ServiceProvider {
 
 	/** the menu item with this id in any category, or null */
 	static JSONObject item(JSONObject seed, long id) {
-		JSONArray categories = seed.optJSONArray("categories");
-		for (int i = 0; categories != null && i < categories.length(); i++) {
-			JSONObject item = find(categories.optJSONObject(i), "menu_items", id);
-			if (item != null)
-				return item;
-		}
-		return null;
+		return findIn(seed, "categories", "menu_items", id);
 	}
 
 	/** the attribute value with this id among the item's attributes, or null */
 	static JSONObject value(JSONObject item, long id) {
-		JSONArray attributes = item.optJSONArray("attributes");
-		for (int i = 0; attributes != null && i < attributes.length(); i++) {
-			JSONObject value = find(attributes.optJSONObject(i), "attribute_values", id);
-			if (value != null)
-				return value;
+		return findIn(item, "attributes", "attribute_values", id);
+	}
+
+	/** the object with this "id" in the array named inner of any element of parent's array named outer, or null */
+	static JSONObject findIn(JSONObject parent, String outer, String inner, long id) {
+		JSONArray arr = parent.optJSONArray(outer);
+		for (int i = 0; arr != null && i < arr.length(); i++) {
+			JSONObject found = find(arr.optJSONObject(i), inner, id);
+			if (found != null)
+				return found;
 		}
 		return null;
 	}
