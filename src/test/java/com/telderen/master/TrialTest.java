@@ -35,7 +35,6 @@ public class TrialTest extends AppTestCase {
 
 	@Test
 	public void theTrialKeepsItsFirstDayAndShowsTheDaysLeft() throws Exception {
-		server.seed().put("package", 1);
 		long before = System.currentTimeMillis();
 		MainActivity main = launch();
 		long first = prefs().getLong(Globals.preference_trialDay, 0);
@@ -51,7 +50,6 @@ public class TrialTest extends AppTestCase {
 
 	@Test
 	public void anEndedTrialStopsAtTheSplash() throws Exception {
-		server.seed().put("package", 1);
 		prefs().edit().putLong(Globals.preference_trialDay, System.currentTimeMillis() - TimeUnit.DAYS.toMillis(14)).commit();
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class,
 				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
