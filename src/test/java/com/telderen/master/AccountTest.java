@@ -126,7 +126,7 @@ public class AccountTest extends AppTestCase {
 		assertTrue(screen(main) instanceof SignInUpFragment);
 		tap(main.findViewById(R.id.account_button));
 		assertEquals("Sign up", text(main.findViewById(R.id.sign_up_text)));
-		type(main, R.id.name, "Sara Nabil");
+		type(main, R.id.name, "Sara El Sayed");
 		type(main, R.id.emailSign, "taken@example.com");
 		type(main, R.id.password, "pass123");
 		type(main, R.id.phone, "01001234567");
@@ -137,7 +137,7 @@ public class AccountTest extends AppTestCase {
 		tap(main.findViewById(R.id.sign_up_btn));
 		waitForToast("Welcome Sara");
 		JSONObject stored = server.users().get(1);
-		assertEquals("Sara Nabil sara@example.com pass123 01001234567", stored.getString("first_name") + " "
+		assertEquals("Sara El Sayed sara@example.com pass123 01001234567", stored.getString("first_name") + " "
 				+ stored.getString("last_name") + " " + stored.getString("email") + " " + stored.getString("password")
 				+ " " + stored.getString("phone"));
 		assertEquals(stored.getLong("id"), Globals.userId);
@@ -177,7 +177,7 @@ public class AccountTest extends AppTestCase {
 		System.setProperty("facebook.id", "fb-4711");
 		System.setProperty("facebook.email", "laila@example.com");
 		System.setProperty("facebook.first_name", "Laila");
-		System.setProperty("facebook.last_name", "Fahmy");
+		System.setProperty("facebook.last_name", "Abdel Aziz");
 		try {
 			MainActivity main = launch();
 			menu(main, R.id.menu_fav);
@@ -185,7 +185,7 @@ public class AccountTest extends AppTestCase {
 			waitForToast("Welcome Laila");
 			assertEquals(1, server.users().size());
 			JSONObject stored = server.users().get(0);
-			assertEquals("fb-4711 laila@example.com Laila Fahmy", stored.getString("facebook_id") + " "
+			assertEquals("fb-4711 laila@example.com Laila Abdel Aziz", stored.getString("facebook_id") + " "
 					+ stored.getString("email") + " " + stored.getString("first_name") + " " + stored.getString("last_name"));
 			assertEquals(stored.getLong("id"), storedUserId());
 			idle();

@@ -187,6 +187,11 @@ public abstract class AppTestCase {
 		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MenuFragment);
 	}
 
+	/** the tab of the category in the strip */
+	View category(int index) {
+		return ((ViewGroup) ((ViewGroup) main.findViewById(R.id.categories_scroll_view)).getChildAt(0)).getChildAt(index + 1);
+	}
+
 	/** the row of the item, scrolled into view */
 	View row(String name) {
 		waitFor(() -> position(name) >= 0);

@@ -4,6 +4,7 @@ import static com.telderen.master.AccountTest.message;
 import static com.telderen.master.AccountTest.screen;
 import static com.telderen.master.AccountTest.text;
 import static com.telderen.master.AccountTest.type;
+import static com.telderen.master.MenuTest.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -181,7 +182,11 @@ public class CheckoutTest extends AppTestCase {
 	@Test
 	public void loyaltyGiftsAreChosenWithinTheUsersPoints() throws Exception {
 		JSONObject user = signedIn("01005550000");
-		checkout("Classic Burger");
+		order("Classic Burger");
+		touch(category(1), 5, 5);
+		add("Cola");
+		add("Cola");
+		tapCheckout(checkoutFragment.class);
 		View gifts = main.findViewById(R.id.money_back_items);
 		assertEquals("You have 200 point, please choose a gift", text(main.findViewById(R.id.loy_desc)));
 		assertEquals("Cola\n100 POINTS\nFrench Fries\n150 POINTS\n", texts(gifts));
@@ -199,11 +204,11 @@ public class CheckoutTest extends AppTestCase {
 		assertEquals("You have 100 point, please choose a gift", text(main.findViewById(R.id.loy_desc)));
 
 		toSummary();
-		assertTrue(shown(), shown().contains("1\nClassic Burger\n65.00\n1\nCola\n0.00\nTaxes\n"));
+		assertTrue(shown(), shown().contains("1\nClassic Burger\n65.00\n2\nCola\n15.00\n1\nCola\n0.00\nTaxes\n"));
 		JSONObject order = placeOrder();
-		JSONObject cola = order.getJSONArray("lines").getJSONObject(1);
-		assertEquals("201 true", cola.getLong("menu_item_id") + " " + cola.getBoolean("loyalty"));
-		assertEquals(165, server.user(user.getLong("id")).getInt("loyalty_points"));
+		JSONObject cola = order.getJSONArray("lines").getJSONObject(2);
+		assertEquals("3 201 true", order.getJSONArray("lines").length() + " " + cola.getLong("menu_item_id") + " " + cola.getBoolean("loyalty"));
+		assertEquals(195, server.user(user.getLong("id")).getInt("loyalty_points"));
 	}
 
 	@Test

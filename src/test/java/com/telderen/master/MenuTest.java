@@ -70,11 +70,6 @@ public class MenuTest extends AppTestCase {
 		idle();
 	}
 
-	/** the tab of the category in the strip */
-	View category(int index) {
-		return ((ViewGroup) ((ViewGroup) main.findViewById(R.id.categories_scroll_view)).getChildAt(0)).getChildAt(index + 1);
-	}
-
 
 	@Test
 	public void browseTheMenuByTheStripAndBySwiping() {

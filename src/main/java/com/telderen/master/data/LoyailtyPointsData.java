@@ -22,6 +22,7 @@ public class LoyailtyPointsData {
 			ld.mItemId = obj.getInt("item_id");
 			try {
 				ld.mItem = Globals.itemsMap.get(ld.mItemId).mclone();
+				ld.mItem.mclear();
 				ld.mItem.getOrders().add(new OrderItem(ld.mItem.defaultSizeId));
 			} catch (CloneNotSupportedException e) {
 				e.printStackTrace();

@@ -351,6 +351,7 @@ public class SignInUpFragment extends Fragment implements View.OnClickListener {
 				first_name = nameSplit[0];
 				// split last name
 				for(int i = 1; i < nameSplit.length; i++) {
+					if(i > 1) obuffer.append(" ");
 					obuffer.append(nameSplit[i]);
 				} 
 				
@@ -415,7 +416,7 @@ public class SignInUpFragment extends Fragment implements View.OnClickListener {
 				Utilities.dismissPresistantProgressDialog();
 				// unknown facebook user: register a new account
 				if(responseCode == 404) {
-					String [] userName = name.getText().toString().split(" ");
+					String [] userName = name.getText().toString().split(" ", 2);
 					createNewAccount(email, id, userName[0], userName.length > 1 ? userName[1] : "");
 					
 				} 
