@@ -388,4 +388,41 @@ public class AccountTest extends AppTestCase {
 		assertEquals("This branch does not deliver, please choose another one", message());
 		assertEquals(1, server.addresses().size());
 	}
+
+	@Test
+	public void theProfileLoadsTheAccountTheHomeScreenCouldNot() throws Exception {
+		app.getSharedPreferences(Globals.preferences_file_name, Context.MODE_PRIVATE).edit()
+				.putLong(Globals.preference_userId, 1).commit();
+		MainActivity main = launch();
+		signedIn("01005550000");
+		menu(main, R.id.menu_profile);
+		waitFor(() -> Globals.userAccount != null);
+		idle();
+		assertEquals("Mona", text(main.findViewById(R.id.first_name)));
+		type(main, R.id.last_name, "Hassan");
+		tap(main.findViewById(R.id.update_button));
+		waitForToast("Profile Updated");
+		assertEquals("Hassan", server.user(1).getString("last_name"));
+	}
+
+	/** Facebook without the e-mail, then the server out of reach: each says so */
+	@Test
+	public void facebookSaysWhyItCannotSignIn() throws Exception {
+		System.setProperty("facebook.id", "fb-4711");
+		System.setProperty("facebook.first_name", "Laila");
+		System.setProperty("facebook.last_name", "Aziz");
+		try {
+			MainActivity main = launch();
+			menu(main, R.id.menu_fav);
+			tap(main.findViewById(R.id.facebook_btn));
+			waitForToast(app.getString(R.string.facebooklLoginError));
+			System.setProperty("facebook.email", "laila@example.com");
+			server.stop();
+			tap(main.findViewById(R.id.facebook_btn));
+			assertEquals(app.getString(R.string.genereal_network_error), message());
+		} finally {
+			for (String key : new String[] { "id", "email", "first_name", "last_name" })
+				System.clearProperty("facebook." + key);
+		}
+	}
 }

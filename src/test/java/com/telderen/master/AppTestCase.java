@@ -26,13 +26,18 @@ import com.telderen.master.data.OrderData;
 import com.telderen.master.fragments.HomeScreenFragment;
 import com.telderen.master.fragments.ProfileFragment;
 import com.telderen.master.fragments.MenuFragment;
+import com.telderen.master.fragments.OrderListFragment;
 import com.telderen.master.fragments.SummaryFragment;
 import com.telderen.master.fragments.ThankyouFragment;
 import com.telderen.master.fragments.checkoutFragment;
 import com.telderen.master.utilities.Globals;
 import com.telderen.master.views.HSView;
 import com.telderen.server.Server;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -54,6 +59,8 @@ import org.robolectric.shadows.ShadowDialog;
 public abstract class AppTestCase {
 
 	protected Server server;
+	/** what answers in the server's place after serverAnswers() */
+	HttpServer broken;
 	protected Application app;
 	/** the MainActivity the last launch() started, to send it to the background */
 	protected ActivityController<MainActivity> mainController;
@@ -76,6 +83,21 @@ public abstract class AppTestCase {
 	@After
 	public void stopServer() {
 		server.stop();
+		if (broken != null)
+			broken.stop(0);
+	}
+
+	/** from now on every request gets this body with status 200, as from a broken server */
+	void serverAnswers(String body) throws IOException {
+		server.stop();
+		broken = HttpServer.create(new InetSocketAddress("127.0.0.1", Server.port), 0);
+		broken.createContext("/", exchange -> {
+			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+		broken.start();
 	}
 
 	/** the app's state as a new process has it */
@@ -95,6 +117,7 @@ public abstract class AppTestCase {
 		Globals.menuItems = null;
 		Globals.branchesList = null;
 		Globals.nearestBranch = null;
+		OrderListFragment.gotJson = false;
 		HomeScreenFragment.choosenBranch = null;
 		Globals.ngoesList = null;
 		Globals.fromNotification = false;

@@ -1,5 +1,6 @@
 package com.telderen.master;
 
+import static com.telderen.master.AccountTest.menu;
 import static com.telderen.master.AccountTest.message;
 import static com.telderen.master.AccountTest.screen;
 import static com.telderen.master.AccountTest.text;
@@ -22,6 +23,7 @@ import com.telderen.master.fragments.MenuFragment;
 import com.telderen.master.fragments.SummaryFragment;
 import com.telderen.master.fragments.checkoutFragment;
 import com.telderen.master.utilities.Globals;
+import com.telderen.server.Server;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -394,5 +396,34 @@ public class CheckoutTest extends AppTestCase {
 		tapCheckout(checkoutFragment.class);
 		toSummary();
 		assertTrue(shown(), shown().contains("Total\n67.00\n"));
+	}
+
+	@Test
+	public void anOrderThatFailsKeepsThePointsAndIsPlacedAgain() throws Exception {
+		signedIn("01005550000");
+		checkout("Classic Burger");
+		toSummary();
+		server.stop();
+		tap(main.findViewById(R.id.button1));
+		assertEquals(app.getString(R.string.genereal_network_error), message());
+		server = Server.start(Server.port);
+		signedIn("01005550000");
+		placeOrder();
+		assertTrue(shown(), shown().contains("Your total points are 265\n"));
+	}
+
+	@Test
+	public void inArabicTheDonationNamesTheNgoInArabic() throws Exception {
+		signedIn("01005550000");
+		order("Classic Burger");
+		menu(main, R.id.menu_settings);
+		tap(main.findViewById(R.id.arabic_Select));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		idle();
+		tap(main.findViewById(R.id.start_ordering));
+		waitFor(() -> screen(main) instanceof MenuFragment);
+		tapCheckout(checkoutFragment.class);
+		String sentences = text(ngo(0).findViewById(R.id.total_after_percentage)) + text(ngo(1).findViewById(R.id.total_after_percentage));
+		assertTrue(sentences, sentences.contains("بنك الطعام") && sentences.contains("وجبة للجميع"));
 	}
 }

@@ -7,10 +7,13 @@ import static com.telderen.master.AccountTest.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.view.View;
 import android.widget.ListView;
 
+import com.telderen.master.fragments.AboutAppFragment;
 import com.telderen.master.fragments.HomeScreenFragment;
 import com.telderen.master.fragments.MenuFragment;
 import com.telderen.master.fragments.SummaryFragment;
@@ -24,6 +27,8 @@ import java.lang.reflect.Field;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Orders once placed: previous orders, favourites, cancel, reorder, the home screen's last order and the top bar's.
@@ -265,5 +270,48 @@ public class OrdersTest extends AppTestCase {
 		assertEquals("The following items are either no longer available in our menu or was modified. Please check our menu.\n"
 				+ "Margherita Pizza\n", message());
 		assertEquals("Checkout\n65.00\n1\n65.00\n", basket());
+	}
+
+	@Test
+	public void leavingTheOrdersBeforeTheyFailIsSafe() throws Exception {
+		user = signedIn("01005550000");
+		home();
+		server.stop();
+		main.findViewById(R.id.menu_prev).performClick();
+		main.getSupportFragmentManager().executePendingTransactions();
+		main.findViewById(R.id.menu_abt_app).performClick();
+		main.getSupportFragmentManager().executePendingTransactions();
+		long end = System.currentTimeMillis() + 1000;
+		waitFor(() -> System.currentTimeMillis() > end);
+		assertTrue(screen(main) instanceof AboutAppFragment);
+	}
+
+	/** answers that can't be read: the home card's last order, the orders list */
+	@Test
+	public void answersThatCannotBeReadEndTheirWait() throws Exception {
+		user = signedIn("01005550000");
+		stored(2, 2, false, "101:1");
+		home();
+		serverAnswers("{}");
+		tap(main.findViewById(R.id.reorder_last_order));
+		Dialog loading = ShadowDialog.getLatestDialog();
+		waitFor(() -> !loading.isShowing());
+		assertTrue(screen(main) instanceof HomeScreenFragment);
+		orders(R.id.menu_prev);
+		assertEquals(app.getString(R.string.genereal_network_error), AccountTest.text(main.findViewById(R.id.emptyList)));
+	}
+
+	/** per branch, the favourites load the branch's menu: one that can't be read is a failure */
+	@Test
+	public void aFavouritesMenuThatCannotBeReadIsAFailure() throws Exception {
+		server.seed().put("modify_per_branch", true);
+		user = signedIn("01005550000");
+		home();
+		waitFor(() -> HomeScreenFragment.choosenBranch != null);
+		serverAnswers("{}");
+		menu(main, R.id.menu_fav);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("Faild to download data, please check your network connection!",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 }

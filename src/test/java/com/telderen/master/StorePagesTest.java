@@ -311,4 +311,39 @@ public class StorePagesTest extends AppTestCase {
 		assertEquals("Zamalek", chosenBranch().getText().toString());
 		assertEquals(-1, HomeScreenFragment.choosenBranch.zone_id);
 	}
+
+	@Test
+	public void theBranchScreensOutliveARotation() {
+		location = at(30.05, 31.30);
+		main = launch();
+		openMenu(R.id.menu_branches);
+		ListView list = ((BranchesFragment) screen()).getListView();
+		list.performItemClick(list.getChildAt(2), 2, 2);
+		settle();
+		main = mainController.recreate().get();
+		settle();
+		openMenu(R.id.menu_branches);
+		tap(main.findViewById(R.id.branches_map_button));
+		settle();
+		main = mainController.recreate().get();
+		settle();
+		assertTrue(screen() instanceof HomeScreenFragment);
+	}
+
+	/** per branch: a start whose profile request fails still finds the branch, and one whose menu can't be read says so */
+	@Test
+	public void theBranchAndItsMenuWhenAnAnswerFails() throws Exception {
+		server.seed().put("modify_per_branch", true);
+		app.getSharedPreferences(Globals.preferences_file_name, Context.MODE_PRIVATE).edit()
+				.putLong(Globals.preference_userId, 99).commit();
+		location = at(30.05, 31.30);
+		main = launch();
+		assertEquals("Nasr City", chosenBranch().getText().toString());
+		serverAnswers("{}");
+		tap(main.findViewById(R.id.start_ordering));
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("Faild to download data, please check your network connection!",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertTrue(screen() instanceof HomeScreenFragment);
+	}
 }

@@ -35,11 +35,15 @@ public class BranchDetailsFragment extends Fragment{
 	
 	public  BranchDetailsFragment(BranchData bd) {
 		branch = bd;
+		Bundle args = new Bundle();
+		args.putSerializable("branch", bd);
+		setArguments(args);
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		branch = (BranchData) getArguments().getSerializable("branch");
 	}
 
 	@Override
@@ -129,9 +133,11 @@ public class BranchDetailsFragment extends Fragment{
 		mMap = null;
 		Fragment fragment = (getActivity().getSupportFragmentManager()
 				.findFragmentById(R.id.map_details));
-		FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-		ft.remove(fragment);
-		ft.commit();
+		if (isRemoving() && fragment != null) {
+			FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+			ft.remove(fragment);
+			ft.commit();
+		}
 		super.onDestroy();
 	}
 }

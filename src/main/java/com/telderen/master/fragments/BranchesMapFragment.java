@@ -36,11 +36,16 @@ public class BranchesMapFragment  extends Fragment {
 	}
 	public  BranchesMapFragment(ArrayList<BranchData> b) {
 		branches = b;
+		Bundle args = new Bundle();
+		args.putSerializable("branches", b);
+		setArguments(args);
 	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		if (getArguments() != null)
+			branches = (ArrayList<BranchData>) getArguments().getSerializable("branches");
 		Globals.currentLocation = Globals.FragmentId.HOMESCREEN;
 		Tracker v3EasyTracker = EasyTracker.getInstance(getActivity());
 		v3EasyTracker.set("&cd", "Map Android");
@@ -125,7 +130,9 @@ public class BranchesMapFragment  extends Fragment {
 	@Override
 	public void onDestroy() {
 		mMap = null;
-		getFragmentManager().beginTransaction().remove(getFragmentManager().findFragmentById(R.id.map)).commit();
+		Fragment map = getFragmentManager().findFragmentById(R.id.map);
+		if (isRemoving() && map != null)
+			getFragmentManager().beginTransaction().remove(map).commit();
 		getActivity().findViewById(R.id.content_frame).setPadding(0, MainActivity.mMenu.getMenuHeight(), 0, 0);
 		super.onDestroy();
 	}

@@ -125,7 +125,7 @@ public class HomeScreenFragment extends Fragment
         }
     }
 
-    protected void parseMenuJson(String result)
+    protected boolean parseMenuJson(String result)
     {
         try
         {
@@ -134,10 +134,12 @@ public class HomeScreenFragment extends Fragment
             final JSONArray arr = jsonObject.getJSONArray("categories");
             Globals.categories = new ArrayList<CategoryData>();
             getMenuItems(arr);
+            return true;
         }
         catch (JSONException e)
         {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -166,7 +168,11 @@ public class HomeScreenFragment extends Fragment
             public void operationFinished(String result)
             {
                 Globals.setJson(result, getActivity());
-                parseMenuJson(result);
+                if (!parseMenuJson(result))
+                {
+                    operationFailed(result, 0);
+                    return;
+                }
                 progressBar.dismiss();
                 if (fromStartOrdering)
                     mFragmentSwitcher.beginTransaction().replace(R.id.content_frame, new MenuFragment()).commit();
@@ -486,6 +492,7 @@ public class HomeScreenFragment extends Fragment
                     catch (JSONException e)
                     {
                         e.printStackTrace();
+                        Utilities.dismissPresistantProgressDialog();
                     }
                 }
 
@@ -623,7 +630,7 @@ public class HomeScreenFragment extends Fragment
             @Override
             public void operationFailed(String errorMessage, int responseCode)
             {
-                if (Globals.modifyPerBranch && SplashActivity.userUpdated)
+                if (Globals.modifyPerBranch)
                 {
                     if (choosenBranch == null)
                     {

@@ -156,7 +156,7 @@ public class NGOSliderFragment extends Fragment{
 			atitle.setText(Globals.isArabic ? String.format("%d %s", numberOfMeals, "\ufffd\ufffd\ufffd\ufffd") : String.format("%d %s", numberOfMeals, numberOfMeals == 1 ? "Meal" : "Meals"));
 			
 			Globals.currentOrder.calcTotal();
-			totalAfter.setText(Html.fromHtml(String.format(txt, numberOfMeals, Globals.isArabic ? "\ufffd\ufffd\ufffd\ufffd" : numberOfMeals == 1 ? "meal" : "meals", onpage.name, (Globals.currentOrder.total + Globals.currentOrder.donation), Globals.currency)));
+			totalAfter.setText(Html.fromHtml(String.format(txt, numberOfMeals, Globals.isArabic ? "\ufffd\ufffd\ufffd\ufffd" : numberOfMeals == 1 ? "meal" : "meals", Globals.isArabic ? onpage.name_ar : onpage.name, (Globals.currentOrder.total + Globals.currentOrder.donation), Globals.currency)));
 			OrderSummaryLayout.changeTotalAfterDonation();
 			
 			la.findViewById(R.id.extra_p).setOnClickListener(new OnClickListener() {
@@ -172,7 +172,7 @@ public class NGOSliderFragment extends Fragment{
 
 					Globals.currentOrder.toNGO = onpage;
 					
-					totalAfter.setText(Html.fromHtml(String.format(txt, numberOfMeals, Globals.isArabic ? "\ufffd\ufffd\ufffd\ufffd" : numberOfMeals == 1 ? "meal" : "meals", onpage.name, (Globals.currentOrder.total + Globals.currentOrder.donation), Globals.currency)));
+					totalAfter.setText(Html.fromHtml(String.format(txt, numberOfMeals, Globals.isArabic ? "\ufffd\ufffd\ufffd\ufffd" : numberOfMeals == 1 ? "meal" : "meals", Globals.isArabic ? onpage.name_ar : onpage.name, (Globals.currentOrder.total + Globals.currentOrder.donation), Globals.currency)));
 					
 					OrderSummaryLayout.changeTotalAfterDonation();
 				}
@@ -192,7 +192,7 @@ public class NGOSliderFragment extends Fragment{
 						
 						Globals.currentOrder.toNGO = onpage;
 						
-						totalAfter.setText(Html.fromHtml(String.format(txt, numberOfMeals, Globals.isArabic ? "\ufffd\ufffd\ufffd\ufffd" : numberOfMeals == 1 ? "meal" : "meals", onpage.name, (Globals.currentOrder.total + Globals.currentOrder.donation), Globals.currency)));
+						totalAfter.setText(Html.fromHtml(String.format(txt, numberOfMeals, Globals.isArabic ? "\ufffd\ufffd\ufffd\ufffd" : numberOfMeals == 1 ? "meal" : "meals", Globals.isArabic ? onpage.name_ar : onpage.name, (Globals.currentOrder.total + Globals.currentOrder.donation), Globals.currency)));
 						
 						OrderSummaryLayout.changeTotalAfterDonation();
 					}
@@ -216,7 +216,7 @@ public class NGOSliderFragment extends Fragment{
 		
 		atitle.setText(Globals.isArabic ? String.format("%d %s", numberOfMeals, "\ufffd\ufffd\ufffd\ufffd") : String.format("%d %s", numberOfMeals, numberOfMeals == 1 ? "Meal" : "Meals"));
 		
-		totalAfter.setText(Html.fromHtml(String.format(txt, numberOfMeals, Globals.isArabic ? "\ufffd\ufffd\ufffd\ufffd" : numberOfMeals == 1 ? "meal" : "meals", onpage.name, (Globals.currentOrder.total + Globals.currentOrder.donation), Globals.currency)));
+		totalAfter.setText(Html.fromHtml(String.format(txt, numberOfMeals, Globals.isArabic ? "\ufffd\ufffd\ufffd\ufffd" : numberOfMeals == 1 ? "meal" : "meals", Globals.isArabic ? onpage.name_ar : onpage.name, (Globals.currentOrder.total + Globals.currentOrder.donation), Globals.currency)));
 		
 		OrderSummaryLayout.changeTotalAfterDonation();
 	}
@@ -245,7 +245,7 @@ public class NGOSliderFragment extends Fragment{
 				}
 				
 				if(Globals.isArabic){
-					totalAfter.setText(Html.fromHtml(String.format("<b>%.2f</b> \ufffd\ufffd\ufffd \ufffd\ufffd\ufffd\ufffd \ufffd\ufffd\ufffd %s.<br/>\ufffd\ufffd\ufffd\ufffd\ufffd \ufffd\ufffd\ufffd\ufffd\ufffd \ufffd\ufffd \ufffd\ufffd\ufffd \ufffd\ufffd\ufffd\ufffd <b>%.2f %s</b>.", Globals.currentOrder.donation, onpage.name, totalAftershouldbe, Globals.currency)));
+					totalAfter.setText(Html.fromHtml(String.format("<b>%.2f</b> \ufffd\ufffd\ufffd \ufffd\ufffd\ufffd\ufffd \ufffd\ufffd\ufffd %s.<br/>\ufffd\ufffd\ufffd\ufffd\ufffd \ufffd\ufffd\ufffd\ufffd\ufffd \ufffd\ufffd \ufffd\ufffd\ufffd \ufffd\ufffd\ufffd\ufffd <b>%.2f %s</b>.", Globals.currentOrder.donation, onpage.name_ar, totalAftershouldbe, Globals.currency)));
 				}else{
 					totalAfter.setText(Html.fromHtml(String.format("<b>%.2f %s</b> will go to %s. <br/> Your total price now is <b>%.2f %s</b>.", Globals.currentOrder.donation, Globals.currency, onpage.name, totalAftershouldbe, Globals.currency)));
 				}

@@ -97,7 +97,7 @@ public class OrderListFragment extends ListFragment {
 
 			@Override
 			public void operationFailed(String errorMessage, int responseCode) {
-				if(!OrderListFragment.this.isDetached()){
+				if(OrderListFragment.this.isAdded()){
 					if(progressBar.isShowing())
 						progressBar.dismiss();
 					emptyTextView.setTypeface(Globals.lightFont);
@@ -235,19 +235,25 @@ public class OrderListFragment extends ListFragment {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			if (getActivity() != null) {
+				getActivity().findViewById(R.id.indicator).setVisibility(View.INVISIBLE);
+				emptyTextView.setText(R.string.genereal_network_error);
+			}
 		}
 	}
 
 	public static boolean gotJson=false;
-	protected void parseMenuJson(String result) {
+	protected boolean parseMenuJson(String result) {
 		try {
 			JSONObject jsonObject=new JSONObject(result);
 			Globals.itemsMap = new HashMap<Integer, ItemData>();
 			JSONArray arr= jsonObject.getJSONArray("categories");
 			Globals.categories=new ArrayList<CategoryData>();
 			getMenuItems(arr);
+			return true;
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 
@@ -272,7 +278,10 @@ public class OrderListFragment extends ListFragment {
 			@Override
 			public void operationFinished(String result) {
 				Globals.setJson(result, getActivity());
-				parseMenuJson(result);
+				if (!parseMenuJson(result)) {
+					operationFailed(result, 0);
+					return;
+				}
 				gotJson=true;
 				progressBar.dismiss();
 			}

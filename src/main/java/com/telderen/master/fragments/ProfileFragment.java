@@ -144,6 +144,8 @@ public class ProfileFragment extends Fragment implements OnClickListener
 				{
 					Globals.userAccount = UserAccount.parseJson(result);
 					user = Globals.userAccount;
+					pointsLayout = layout.findViewById(R.id.points_layout);
+					setUpUi(layout,inflater);
 					Utilities.dismissPresistantProgressDialog();
 					
 				}

@@ -247,6 +247,7 @@ public class SignInUpFragment extends Fragment implements View.OnClickListener {
 
 						                } catch (Exception e) {
 						                    e.printStackTrace();
+						                    Toast.makeText(getActivity(), R.string.facebooklLoginError, Toast.LENGTH_LONG).show();
 						                }
 						            }
 						        });
@@ -419,7 +420,8 @@ public class SignInUpFragment extends Fragment implements View.OnClickListener {
 					String [] userName = name.getText().toString().split(" ", 2);
 					createNewAccount(email, id, userName[0], userName.length > 1 ? userName[1] : "");
 					
-				} 
+				} else
+					Utilities.showErrorMessage(getActivity(), getResources().getString(R.string.genereal_network_error));
 
 			}
 		};

@@ -703,6 +703,7 @@ public class SummaryFragment extends Fragment implements View.OnClickListener {
 
 	private void old_post_order() {
 		String url = Globals.baseUrl + "/orders";
+		final int delivery_params = order_params.size();
 
 
 		order_params.add(new KeyValuePair("user[id]", String
@@ -720,9 +721,6 @@ public class SummaryFragment extends Fragment implements View.OnClickListener {
 					.valueOf(order_time.getTime() / 1000)));
 		}
 
-		Globals.userAccount.loyaltyPoints = (int) (Globals.userAccount.loyaltyPoints - Globals.checkout_points_used + order.total);
-		
-		Globals.userAccount.save(getActivity());
 		getOrderItems();
 		NetworkOperation operation = new NetworkOperation(NetworkOperation.Method.POST,
 				order_params, url) {
@@ -749,6 +747,9 @@ public class SummaryFragment extends Fragment implements View.OnClickListener {
 							}
 
 							Integer.valueOf(json.getString("new_loyalty_points"));
+							Globals.userAccount.loyaltyPoints = (int) (Globals.userAccount.loyaltyPoints - Globals.checkout_points_used + order.total);
+							
+							Globals.userAccount.save(getActivity());
                             SplashActivity.userUpdated = false;
 							getActivity()
 							.getSupportFragmentManager()
@@ -769,6 +770,7 @@ public class SummaryFragment extends Fragment implements View.OnClickListener {
 
 			@Override
 			public void operationFailed(String errorMessage, int responseCode) {
+				order_params.subList(delivery_params, order_params.size()).clear();
 				Utilities.dismissPresistantProgressDialog();
 				Utilities.showErrorMessage(getActivity(),
 						getResources().getString(R.string.genereal_network_error));

@@ -39,13 +39,7 @@ public class ThankyouFragment extends Fragment {
 		diff = (int) orderTotal;
 		newOrder = new_order;
 		if (newOrder) {
-			try {
-				if (Globals.userAccount == null)
-					Globals.userAccount = UserAccount.load(getActivity());
-				Globals.checkout_points_used = 0;
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+			Globals.checkout_points_used = 0;
 		}
 	}
 
@@ -58,6 +52,12 @@ public class ThankyouFragment extends Fragment {
 		getActivity().findViewById(R.id.content_frame).setPadding(0, MainActivity.mMenu.getMenuHeight(), 0, 0);
 
 		MainActivity.setBackgroundBack(container);
+		try {
+			if (Globals.userAccount == null)
+				Globals.userAccount = UserAccount.load(getActivity());
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		View holder = inflater.inflate(R.layout.fragment_thanks, null);
 		RoundRectangle orderIDTage = (RoundRectangle) holder.findViewById(R.id.info_text_code_layout);
 		orderIDTage.enable_selection = false;
