@@ -8,6 +8,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -265,5 +267,34 @@ public class OrdersTest extends AppTestCase {
 		assertEquals("The following items are either no longer available in our menu or was modified. Please check our menu.\n"
 				+ "Margherita Pizza\n", message());
 		assertEquals("Checkout\n65.00\n1\n65.00\n", basket());
+	}
+
+	/** presses the view and drags the list up to scroll it, which takes the touch over; whether the view still looks pressed */
+	static boolean stillPressed(ListView list, View view) throws Exception {
+		waitFor(() -> view.getWidth() > 0);
+		int[] at = new int[2], from = new int[2];
+		view.getLocationInWindow(at);
+		list.getLocationInWindow(from);
+		float x = at[0] - from[0] + view.getWidth() / 2f, y = at[1] - from[1] + view.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y - 100, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y - 100, 0));
+		idle();
+		Field selected = view.getClass().getDeclaredField("selected");
+		selected.setAccessible(true);
+		return selected.getBoolean(view);
+	}
+
+	@Test
+	public void aRowsButtonsLetGoWhenTheListScrolls() throws Exception {
+		user = signedIn("01005550000");
+		stored(1, 2, true, "101:1");
+		main = launch();
+		ListView list = orders(R.id.menu_fav);
+		assertFalse(stillPressed(list, list.getChildAt(0).findViewById(R.id.total_layout)));
+		assertTrue(list.getChildAt(0).performLongClick());
+		assertFalse(stillPressed(list, list.getChildAt(0).findViewById(R.id.remove_button)));
+		assertTrue(server.order(1).getBoolean("favorite"));
 	}
 }

@@ -89,7 +89,10 @@ public class RoundButton extends View {
 		switch(event.getAction()) {
 		case MotionEvent.ACTION_UP:
 			setSelected(false);
-			if (l != null) l.onClick(this);
+			if (l != null && new Rect(0, 0, getWidth(), getHeight()).contains((int) event.getX(), (int) event.getY())) l.onClick(this);
+			break;
+		case MotionEvent.ACTION_CANCEL:
+			setSelected(false);
 			break;
 		case MotionEvent.ACTION_DOWN:
 			setSelected(true);

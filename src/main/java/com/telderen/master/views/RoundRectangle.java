@@ -3,6 +3,7 @@ package com.telderen.master.views;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -58,7 +59,10 @@ public class RoundRectangle extends FrameLayout {
 		switch(event.getAction()) {
 		case MotionEvent.ACTION_UP:
 			setSelected(false);
-			if (listener != null) listener.onClick(this);
+			if (listener != null && new Rect(0, 0, getWidth(), getHeight()).contains((int) event.getX(), (int) event.getY())) listener.onClick(this);
+			break;
+		case MotionEvent.ACTION_CANCEL:
+			setSelected(false);
 			break;
 		case MotionEvent.ACTION_DOWN:
 			setSelected(true);
