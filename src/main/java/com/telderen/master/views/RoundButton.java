@@ -54,6 +54,7 @@ public class RoundButton extends View {
 	public void setText(String text) {
 		this.text = text;
 		requestLayout();
+		postInvalidate();
 	}
 	
 	@Override

@@ -26,18 +26,21 @@ public class RoundRectangle extends FrameLayout {
 	public RoundRectangle(Context context) {
 		super(context);
 		selectedColor = getResources().getColor(R.color.round_rectangle_selected_color);
+		setWillNotDraw(false);
 	}
 	
 	public RoundRectangle(Context context,
 			AttributeSet attrs) {
 		super(context, attrs);
 		selectedColor = getResources().getColor(R.color.round_rectangle_selected_color);
+		setWillNotDraw(false);
 	}
 
 	public RoundRectangle(Context context,
 			AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		selectedColor = getResources().getColor(R.color.round_rectangle_selected_color);
+		setWillNotDraw(false);
 	}
 	
 	@Override
@@ -52,6 +55,7 @@ public class RoundRectangle extends FrameLayout {
 			setEnableSelection(false);
 		}
 		backgroundColor = color;
+		postInvalidate();
 	}
 	
 	@Override
