@@ -97,7 +97,7 @@ public class HSView extends HorizontalScrollView implements ViewTreeObserver.OnG
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_OUTSIDE:
             case MotionEvent.ACTION_UP:
-                if (inScroll) {
+                if (inScroll && itemWidthes.length > 0) {
                     int position = computeHorizontalScrollOffset();
                     int sum = itemWidthes[0] / 2;
                     for (int i = 0; i < itemWidthes.length - 1; i++) {
@@ -125,14 +125,14 @@ public class HSView extends HorizontalScrollView implements ViewTreeObserver.OnG
 
     public void scrollToInd(int ind) {
         int sum = 0;
-        for (int i = 0; i < itemWidthes.length - 1; i++)
+        for (int i = 0; i < itemWidthes.length; i++)
             if (ind == i) {
                 sum -= itemWidthes[i] / 2;
                 smoothScrollTo(sum, 0);
                 if (curSelectedItem != i)
                     updateCurrentSelectedItem(i);
                 break;
-            } else
+            } else if (i + 1 < itemWidthes.length)
                 sum += itemWidthes[i + 1];
     }
 
