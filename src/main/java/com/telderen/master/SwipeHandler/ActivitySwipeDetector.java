@@ -53,7 +53,6 @@ public class ActivitySwipeDetector implements View.OnTouchListener {
                 }
                 else {
                     Log.i(logTag, "Swipe was only " + Math.abs(deltaX) + " long, need at least " + MIN_DISTANCE);
-                    return false; // We don't consume the event
                 }
 
                 // swipe vertical?

@@ -35,7 +35,8 @@ public class SwipeHandler implements View.OnTouchListener {
 				hor = true;
 				return true;
 			}
-			// a short move falls through to the release handling
+			// a short move is no swipe yet
+			break;
 		case MotionEvent.ACTION_UP: {
 			upX = event.getX();
 			boolean ret  = false;
@@ -54,15 +55,16 @@ public class SwipeHandler implements View.OnTouchListener {
 			}
 			if(hor){
 				hor = false;
-				lis.swipeFinished(SwipeAction.NONE);
+				if(lis != null)
+					lis.swipeFinished(SwipeAction.NONE);
 				ret= true;
 			}
 			return ret;
 
 		}
 		default:
-			lis.swipeFinished(SwipeAction.NONE);
-			lis.swipeFinished(SwipeAction.NONE);
+			if(lis != null)
+				lis.swipeFinished(SwipeAction.NONE);
 			break;
 
 		}
