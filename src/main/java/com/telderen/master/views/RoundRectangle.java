@@ -3,6 +3,7 @@ package com.telderen.master.views;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -25,18 +26,21 @@ public class RoundRectangle extends FrameLayout {
 	public RoundRectangle(Context context) {
 		super(context);
 		selectedColor = getResources().getColor(R.color.round_rectangle_selected_color);
+		setWillNotDraw(false);
 	}
 	
 	public RoundRectangle(Context context,
 			AttributeSet attrs) {
 		super(context, attrs);
 		selectedColor = getResources().getColor(R.color.round_rectangle_selected_color);
+		setWillNotDraw(false);
 	}
 
 	public RoundRectangle(Context context,
 			AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		selectedColor = getResources().getColor(R.color.round_rectangle_selected_color);
+		setWillNotDraw(false);
 	}
 	
 	@Override
@@ -51,6 +55,7 @@ public class RoundRectangle extends FrameLayout {
 			setEnableSelection(false);
 		}
 		backgroundColor = color;
+		postInvalidate();
 	}
 	
 	@Override
@@ -58,7 +63,10 @@ public class RoundRectangle extends FrameLayout {
 		switch(event.getAction()) {
 		case MotionEvent.ACTION_UP:
 			setSelected(false);
-			if (listener != null) listener.onClick(this);
+			if (listener != null && new Rect(0, 0, getWidth(), getHeight()).contains((int) event.getX(), (int) event.getY())) listener.onClick(this);
+			break;
+		case MotionEvent.ACTION_CANCEL:
+			setSelected(false);
 			break;
 		case MotionEvent.ACTION_DOWN:
 			setSelected(true);
