@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -94,11 +95,13 @@ public abstract class CopyOfNetworkOperation_ {
 							}						
 						}
 						connection.setDoOutput(true);			
-						connection.getOutputStream().write(buff.toString().getBytes());
+						OutputStream out = connection.getOutputStream();
+						out.write(buff.toString().getBytes());
+						out.close();
 					}
 					connection.connect();
 					responseCode = getResponseCode(connection);
-					final String reply = readReply(connection.getInputStream());
+					final String reply = readReply(responseCode >= 400 ? ((HttpURLConnection)connection).getErrorStream() : connection.getInputStream());
 					if (responseCode == 200 || responseCode == 201) {
 						mHandler.post(new Runnable() {
 							public void run() {
@@ -151,6 +154,7 @@ public abstract class CopyOfNetworkOperation_ {
 		while ((s = reader.readLine()) != null) {
 			buff.append(s);
 		}
+		reader.close();
 		return buff.toString();
 	}
 	

@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.Reader;
 import java.io.StringWriter;
 import java.net.HttpURLConnection;
@@ -102,16 +103,19 @@ public abstract class NetworkOperation {
 						}
 						if (mMethod != Method.DELETE) {
 							connection.setDoOutput(true);			
-							connection.getOutputStream().write(buff.toString().getBytes());
+							OutputStream out = connection.getOutputStream();
+							out.write(buff.toString().getBytes());
+							out.close();
 						}
 					}
 					connection.connect();					
 					responseCode = getResponseCode(connection);
 					String reply;
+					InputStream in = responseCode >= 400 ? ((HttpURLConnection)connection).getErrorStream() : connection.getInputStream();
 					if (connection.getContentEncoding() != null && connection.getContentEncoding().equalsIgnoreCase("gzip")) {
-						reply = readReplyZip(connection.getInputStream());
+						reply = readReplyZip(in);
 					} else {
-						reply = readReply(connection.getInputStream());
+						reply = readReply(in);
 					}
 					if (responseCode == 200 || responseCode == 201) {
 						final String s=reply;
@@ -189,6 +193,7 @@ public abstract class NetworkOperation {
 		while ((s = reader.readLine()) != null) {
 			buff.append(s);
 		}
+		reader.close();
 		return buff.toString();
 	}
 	
