@@ -266,4 +266,12 @@ public class OrdersTest extends AppTestCase {
 				+ "Margherita Pizza\n", message());
 		assertEquals("Checkout\n65.00\n1\n65.00\n", basket());
 	}
+
+	@Test
+	public void aGiftOnlyOrderStillShowsItsRow() throws Exception {
+		user = signedIn("01005550000");
+		stored(3, 1, true, "101:1").getJSONArray("lines").getJSONObject(0).put("loyalty", true);
+		main = launch();
+		assertEquals("3 hours ago \nOrder Number: #1\n1 Classic Burger\n10.00\n", rows(orders(R.id.menu_fav)));
+	}
 }

@@ -107,7 +107,7 @@ public class OrdersAdapter extends BaseAdapter {
 			holder = (ViewHolder) v.getTag();
 		}
 		try {
-            if (order.orders.get(0).photo.equals("null")) {
+            if (order.orders.isEmpty() || order.orders.get(0).photo.equals("null")) {
                 holder.thum.setVisibility(View.GONE);
                 try {
                     Drawable d = v.getResources().getDrawable(v.getResources()
