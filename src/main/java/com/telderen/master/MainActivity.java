@@ -242,6 +242,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 							.commit();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Utilities.dismissPresistantProgressDialog();
+					showError();
 				}
 
 			}

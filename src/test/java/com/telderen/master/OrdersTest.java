@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.ProgressDialog;
 import android.view.View;
 import android.widget.ListView;
 
@@ -24,6 +25,7 @@ import java.lang.reflect.Field;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Orders once placed: previous orders, favourites, cancel, reorder, the home screen's last order and the top bar's.
@@ -273,5 +275,16 @@ public class OrdersTest extends AppTestCase {
 		stored(3, 1, true, "101:1").getJSONArray("lines").getJSONObject(0).put("loyalty", true);
 		main = launch();
 		assertEquals("3 hours ago \nOrder Number: #1\n1 Classic Burger\n10.00\n", rows(orders(R.id.menu_fav)));
+	}
+
+	@Test
+	public void aLastOrderReplyThatIsNoOrderEndsTheWait() throws Exception {
+		user = signedIn("01005550000");
+		stored(3, 2, false, "101:1");
+		home();
+		Globals.baseUrl += "/serviceprovider?path="; // the store's reply, not an order's
+		tap(main.findViewById(R.id.last_order));
+		assertEquals("You have no last order yet.", message());
+		assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 	}
 }
