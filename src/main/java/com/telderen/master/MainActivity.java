@@ -707,7 +707,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	@SuppressLint("NewApi")
 	@Override
 	public void onGlobalLayout() {
-		findViewById(R.id.content_frame).setPadding(0, ((ImageView) findViewById(R.id.top_bar_buttom)).getHeight() - 10,
+		findViewById(R.id.content_frame).setPadding(0, findViewById(R.id.top_bar).getHeight() - 10,
 				0, 0);
 		mMenu._appMenuView.bringToFront();
 		ViewTreeObserver vto = mMenu._appMenuView.getViewTreeObserver();
