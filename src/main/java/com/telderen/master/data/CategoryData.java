@@ -32,6 +32,7 @@ public class CategoryData {
 			cat.name = menuObject.getString("name");
 			cat.name_ar = menuObject.getString("name_ar");
 			cat.desc = menuObject.getString("desc");
+			cat.desc_ar = menuObject.optString("desc_ar");
 
 			JSONArray itemsArray = menuObject.getJSONArray("menu_items");
 
