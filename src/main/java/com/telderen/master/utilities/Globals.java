@@ -200,6 +200,7 @@ public class Globals {
 		if (all) {
 			categories = null;
 			menuItems = null;
+			itemsMap = null;
 			branchesList = null;
 			ngoesList = null;
 		}
