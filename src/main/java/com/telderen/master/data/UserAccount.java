@@ -2,6 +2,7 @@ package com.telderen.master.data;
 
 import android.content.Context;
 
+import java.io.FileInputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -66,11 +67,11 @@ public class UserAccount implements Serializable {
 	}
 
 	public static UserAccount load(Context context) throws Exception {
-		ObjectInputStream in = new ObjectInputStream(context.openFileInput(file_name));
+		FileInputStream file = context.openFileInput(file_name);
 		try {
-			return (UserAccount) in.readObject();
+			return (UserAccount) new ObjectInputStream(file).readObject();
 		} finally {
-			in.close();
+			file.close();
 		}
 	}
 }
