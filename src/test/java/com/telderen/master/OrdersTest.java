@@ -288,7 +288,7 @@ public class OrdersTest extends AppTestCase {
 		assertTrue(screen(main) instanceof AboutAppFragment);
 	}
 
-	/** answers that can't be read: the home card's last order, the orders list */
+	/** answers that can't be read: the home card's last order, the top bar's, the orders list */
 	@Test
 	public void answersThatCannotBeReadEndTheirWait() throws Exception {
 		user = signedIn("01005550000");
@@ -299,6 +299,9 @@ public class OrdersTest extends AppTestCase {
 		Dialog loading = ShadowDialog.getLatestDialog();
 		waitFor(() -> !loading.isShowing());
 		assertTrue(screen(main) instanceof HomeScreenFragment);
+		tap(main.findViewById(R.id.last_order));
+		assertEquals("You have no last order yet.", message());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		orders(R.id.menu_prev);
 		assertEquals(app.getString(R.string.genereal_network_error), AccountTest.text(main.findViewById(R.id.emptyList)));
 	}
@@ -344,5 +347,13 @@ public class OrdersTest extends AppTestCase {
 		assertTrue(list.getChildAt(0).performLongClick());
 		assertFalse(stillPressed(list, list.getChildAt(0).findViewById(R.id.remove_button)));
 		assertTrue(server.order(1).getBoolean("favorite"));
+	}
+
+	@Test
+	public void aGiftOnlyOrderStillShowsItsRow() throws Exception {
+		user = signedIn("01005550000");
+		stored(3, 1, true, "101:1").getJSONArray("lines").getJSONObject(0).put("loyalty", true);
+		main = launch();
+		assertEquals("3 hours ago \nOrder Number: #1\n1 Classic Burger\n10.00\n", rows(orders(R.id.menu_fav)));
 	}
 }
