@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -301,7 +302,7 @@ public class OrdersTest extends AppTestCase {
 		assertTrue(screen(main) instanceof HomeScreenFragment);
 		tap(main.findViewById(R.id.last_order));
 		assertEquals("You have no last order yet.", message());
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 		orders(R.id.menu_prev);
 		assertEquals(app.getString(R.string.genereal_network_error), AccountTest.text(main.findViewById(R.id.emptyList)));
 	}
