@@ -395,4 +395,24 @@ public class CheckoutTest extends AppTestCase {
 		toSummary();
 		assertTrue(shown(), shown().contains("Total\n67.00\n"));
 	}
+
+	/** the home screen could not load the account: checkout loads it, and says so when it cannot either */
+	@Test
+	public void checkoutLoadsTheAccountTheHomeScreenCouldNot() throws Exception {
+		JSONObject user = signedIn("");
+		server.users().remove(user);
+		openMenu();
+		add("Classic Burger");
+		tapCheckout(checkoutFragment.class);
+		assertEquals("An error occurred, please try again", message());
+
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		waitFor(() -> screen(main) instanceof MenuFragment && main.findViewById(R.id.check_list_btn) != null);
+		server.users().add(user);
+		tapCheckout(checkoutFragment.class);
+		waitFor(() -> Globals.userAccount != null);
+		assertEquals("\u2713\nHome\n Tahrir ,Cairo\n", texts(main.findViewById(R.id.delivery_layout)));
+		type(main, R.id.enter_phone_number, "01009998888");
+		toSummary();
+	}
 }

@@ -154,7 +154,7 @@ public class checkoutFragment extends Fragment implements LoyalityItemDialogLise
 			
 			((TextView)v.findViewById(R.id.checkout_number_one)).setText("1");
 			((TextView)v.findViewById(R.id.checkout_moneyback)).setTypeface(Globals.boldFont);
-			if(Globals.userAccount.phone.equals("")){
+			if(Globals.userAccount == null || Globals.userAccount.phone.equals("")){
 				((TextView)v.findViewById(R.id.checkout_number_three)).setText("2");
 				((TextView)v.findViewById(R.id.checkout_number_four)).setText("3");
                 if(Globals.ngoON&&Globals.ngoesList.size() > 0){
@@ -183,7 +183,7 @@ public class checkoutFragment extends Fragment implements LoyalityItemDialogLise
 
 			container.setBackgroundResource(R.color.checkout_loyalitySched_background);
 			((TextView)v.findViewById(R.id.checkout_moneyback)).setTypeface(Globals.boldFont);
-			if(Globals.userAccount.phone.equals("")){
+			if(Globals.userAccount == null || Globals.userAccount.phone.equals("")){
                 if(!Globals.ngoON || Globals.ngoesList.size() == 0){
                     v.findViewById(R.id.change_background2_1).setVisibility(View.GONE);
                     v.findViewById(R.id.change_background2_3).setVisibility(View.GONE);
@@ -353,7 +353,7 @@ public class checkoutFragment extends Fragment implements LoyalityItemDialogLise
         pager.setOnPageChangeListener(this);
     }
 	private void changeBackgroundColors(View v) {
-		if(!Globals.userAccount.phone.equals("")){
+		if(Globals.userAccount != null && !Globals.userAccount.phone.equals("")){
 			((RelativeLayout)v.findViewById(R.id.change_background1_1)).setBackgroundResource(R.color.checkout_loyalitySched_background);
 			((RelativeLayout)v.findViewById(R.id.change_background1_2)).setBackgroundResource(R.color.checkout_loyalitySched_background);
 			((RelativeLayout)v.findViewById(R.id.change_background1_3)).setBackgroundResource(R.color.checkout_loyalitySched_background);
@@ -369,7 +369,7 @@ public class checkoutFragment extends Fragment implements LoyalityItemDialogLise
             ((RelativeLayout)v.findViewById(R.id.change_background1_5)).setBackgroundResource(R.color.checkout_payment_background);
             ((RelativeLayout)v.findViewById(R.id.change_background1_6)).setBackgroundResource(R.color.checkout_payment_background);
         }
-        if(!Globals.userAccount.phone.equals("")){
+        if(Globals.userAccount != null && !Globals.userAccount.phone.equals("")){
             ((RelativeLayout)v.findViewById(R.id.change_background2_1)).setBackgroundResource(R.color.checkout_payment_background);
             ((RelativeLayout)v.findViewById(R.id.change_background2_2)).setBackgroundResource(R.color.checkout_payment_background);
             ((RelativeLayout)v.findViewById(R.id.change_background2_3)).setBackgroundResource(R.color.checkout_payment_background);
@@ -379,20 +379,20 @@ public class checkoutFragment extends Fragment implements LoyalityItemDialogLise
             ((RelativeLayout)v.findViewById(R.id.change_background2_3)).setBackgroundResource(R.color.checkout_loyalitySched_background);
         }
 
-        if(!show_payback_method && !Globals.userAccount.phone.equals("") && (!Globals.ngoON || Globals.ngoesList.size() == 0)){
+        if(!show_payback_method && Globals.userAccount != null && !Globals.userAccount.phone.equals("") && (!Globals.ngoON || Globals.ngoesList.size() == 0)){
             // not show money back and phone number
             ((RelativeLayout)v.findViewById(R.id.change_background3_1)).setBackgroundResource(R.color.checkout_payment_background);
             ((RelativeLayout)v.findViewById(R.id.change_background3_2)).setBackgroundResource(R.color.checkout_payment_background);
             ((RelativeLayout)v.findViewById(R.id.change_background3_3)).setBackgroundResource(R.color.checkout_payment_background);
             v.findViewById(R.id.change_background3_4).setBackgroundResource(R.color.checkout_payment_background);
-        }else if(show_payback_method && Globals.userAccount.phone.equals("") && Globals.ngoON&&Globals.ngoesList.size() > 0){
+        }else if(show_payback_method && (Globals.userAccount == null || Globals.userAccount.phone.equals("")) && Globals.ngoON&&Globals.ngoesList.size() > 0){
             // show money back and not phone number
             ((RelativeLayout)v.findViewById(R.id.change_background3_1)).setBackgroundResource(R.color.checkout_payment_background);
             ((RelativeLayout)v.findViewById(R.id.change_background3_2)).setBackgroundResource(R.color.checkout_payment_background);
             ((RelativeLayout)v.findViewById(R.id.change_background3_3)).setBackgroundResource(R.color.checkout_payment_background);
             v.findViewById(R.id.change_background3_4).setBackgroundResource(R.color.checkout_payment_background);
         }else if(!show_payback_method){
-            if(!Globals.userAccount.phone.equals("") || !Globals.ngoON || Globals.ngoesList.size() == 0){
+            if((Globals.userAccount != null && !Globals.userAccount.phone.equals("")) || !Globals.ngoON || Globals.ngoesList.size() == 0){
                 ((RelativeLayout)v.findViewById(R.id.change_background3_1)).setBackgroundResource(R.color.checkout_loyalitySched_background);
                 ((RelativeLayout)v.findViewById(R.id.change_background3_2)).setBackgroundResource(R.color.checkout_loyalitySched_background);
                 ((RelativeLayout)v.findViewById(R.id.change_background3_3)).setBackgroundResource(R.color.checkout_loyalitySched_background);
@@ -404,7 +404,7 @@ public class checkoutFragment extends Fragment implements LoyalityItemDialogLise
                 v.findViewById(R.id.change_background3_4).setBackgroundResource(R.color.checkout_payment_background);
             }
         }else{
-            if(Globals.userAccount.phone.equals("") || (Globals.ngoON && Globals.ngoesList.size() > 0)){
+            if(Globals.userAccount == null || Globals.userAccount.phone.equals("") || (Globals.ngoON && Globals.ngoesList.size() > 0)){
                 ((RelativeLayout)v.findViewById(R.id.change_background3_1)).setBackgroundResource(R.color.checkout_loyalitySched_background);
                 ((RelativeLayout)v.findViewById(R.id.change_background3_2)).setBackgroundResource(R.color.checkout_loyalitySched_background);
                 ((RelativeLayout)v.findViewById(R.id.change_background3_3)).setBackgroundResource(R.color.checkout_loyalitySched_background);
@@ -471,6 +471,7 @@ public class checkoutFragment extends Fragment implements LoyalityItemDialogLise
             populateDeliveryMethod(v,inflater);
         } catch (Exception e1) {
             e1.printStackTrace();
+            Utilities.showErrorMessage(getActivity(), getActivity().getResources().getString(R.string.error));
         }
 		toggle_button_init(v);
 		
