@@ -655,6 +655,7 @@ public class checkoutFragment extends Fragment implements LoyalityItemDialogLise
 				}else{
 					addAddress(inflater,ad,i);
 					addressAvailable  = true;
+					addressPerBranch.add(ad);
 				}
 			}
 			if(addressAvailable){
