@@ -440,4 +440,14 @@ public class CheckoutTest extends AppTestCase {
 		tap(main.findViewById(R.id.right_toggel));
 		assertEquals(2, ((ViewGroup) main.findViewById(R.id.pickup_layout)).getChildCount());
 	}
+
+	@Test
+	public void pickupTappedTwiceStillAsksForItsBranch() throws Exception {
+		signedIn("01005550000");
+		checkout("Classic Burger");
+		tap(main.findViewById(R.id.right_toggel));
+		tap(main.findViewById(R.id.right_toggel));
+		tap(main.findViewById(R.id.check_list_btn));
+		assertEquals("Please choose a branch", message());
+	}
 }

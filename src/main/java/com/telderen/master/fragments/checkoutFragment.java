@@ -861,7 +861,7 @@ public class checkoutFragment extends Fragment implements LoyalityItemDialogLise
 				id = tmp;
 			}
 			set_toggle_left();
-		}else if(v.getId() == R.id.right_toggel){
+		}else if(v.getId() == R.id.right_toggel && leftToggle){
 			if(leftToggle)
 				oldIDAdd = id;
 			if(oldIDDine == -1){
