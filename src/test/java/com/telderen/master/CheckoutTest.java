@@ -132,10 +132,10 @@ public class CheckoutTest extends AppTestCase {
 				+ order.get("address_id") + " " + order.optInt("delivery_charges"));
 	}
 
-	/** the day and time the app sends for a time chosen days ahead: a time earlier in the day than now moves a day on */
+	/** the day and time the app sends for a time chosen days ahead: today's, earlier in the day than now, moves a day on */
 	static String when(int days, int hour, int minute) {
 		Calendar c = Calendar.getInstance();
-		c.add(Calendar.DAY_OF_YEAR, days + (hour < c.get(Calendar.HOUR_OF_DAY) ? 1 : 0));
+		c.add(Calendar.DAY_OF_YEAR, days + (days == 0 && hour < c.get(Calendar.HOUR_OF_DAY) ? 1 : 0));
 		return new SimpleDateFormat("yyyy-MM-dd").format(c.getTime()) + String.format(" %02d:%02d", hour, minute);
 	}
 
@@ -449,5 +449,21 @@ public class CheckoutTest extends AppTestCase {
 		tap(main.findViewById(R.id.right_toggel));
 		tap(main.findViewById(R.id.check_list_btn));
 		assertEquals("Please choose a branch", message());
+	}
+
+	/** tomorrow at one: refused by Downtown (8 to 23), taken by Zamalek open past midnight, for that night */
+	@Test
+	public void aBranchOpenPastMidnightTakesTheNightsOrderOnTheDayChosen() throws Exception {
+		server.seed().getJSONArray("branches").getJSONObject(1).put("openning_time", "18:00:00").put("closing_time", "02:00:00");
+		signedIn("01005550000");
+		checkout("Classic Burger");
+		at(R.id.change_background1_6, 1, 0);
+		tap(main.findViewById(R.id.check_list_btn));
+		assertEquals("The branch is closed at that time, it is open from 08:00:00 to 23:00:00", message());
+		tap(main.findViewById(R.id.right_toggel));
+		choose(R.id.pickup_layout, "Zamalek");
+		tapCheckout(SummaryFragment.class);
+		JSONObject order = placeOrder();
+		assertEquals(when(1, 1, 0), new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(order.getLong("delivery_time") * 1000)));
 	}
 }

@@ -535,14 +535,14 @@ public class checkoutFragment extends Fragment implements LoyalityItemDialogLise
 					}
 					// check if the order time exceeded the opening hours
 					
-					Calendar branchOpen = Calendar.getInstance();
+					Calendar branchOpen = (Calendar) order_time.clone();
 					
 					String[] subDateOpen = branch.opening.split(":");
 					branchOpen.set(Calendar.HOUR_OF_DAY, Integer.parseInt(subDateOpen[0]));
 					branchOpen.set(Calendar.MINUTE, Integer.parseInt(subDateOpen[1]));
 					branchOpen.set(Calendar.SECOND, Integer.parseInt(subDateOpen[2]));
 					
-					Calendar branchClose = Calendar.getInstance();
+					Calendar branchClose = (Calendar) order_time.clone();
 					String[] subDateClose = branch.closing.split(":");
 					branchClose.set(Calendar.HOUR_OF_DAY, Integer.parseInt(subDateClose[0]));
 					branchClose.set(Calendar.MINUTE, Integer.parseInt(subDateClose[1]));
@@ -554,19 +554,20 @@ public class checkoutFragment extends Fragment implements LoyalityItemDialogLise
 					}
 					// now check if the order time is within the open and closing hours
 					if(order_time.get(Calendar.HOUR_OF_DAY) < Integer.parseInt(subDateOpen[0])){
-						// means it will be tomorrow
-						order_time.set(Calendar.DAY_OF_MONTH, order_time.get(Calendar.DAY_OF_MONTH) + 1);
+						// it falls in the hours the branch opened for the day before
+						branchClose.set(Calendar.DAY_OF_MONTH, branchClose.get(Calendar.DAY_OF_MONTH) - 1);
+						branchOpen.set(Calendar.DAY_OF_MONTH, branchOpen.get(Calendar.DAY_OF_MONTH) - 1);
 					}
 					
 					Calendar current = Calendar.getInstance();
-					if(order_time.get(Calendar.HOUR_OF_DAY) < current.get(Calendar.HOUR_OF_DAY)){
+					if(order_time.get(Calendar.DAY_OF_YEAR) == current.get(Calendar.DAY_OF_YEAR) && order_time.get(Calendar.HOUR_OF_DAY) < current.get(Calendar.HOUR_OF_DAY)){
 						// means it will be tomorrow
 						order_time.set(Calendar.DAY_OF_MONTH, order_time.get(Calendar.DAY_OF_MONTH) + 1);
 						branchClose.set(Calendar.DAY_OF_MONTH, branchClose.get(Calendar.DAY_OF_MONTH) + 1);
 						branchOpen.set(Calendar.DAY_OF_MONTH, branchOpen.get(Calendar.DAY_OF_MONTH) + 1);
 					}
-					if(order_time.get(Calendar.HOUR_OF_DAY) >= branchOpen.get(Calendar.HOUR_OF_DAY) &&
-							order_time.get(Calendar.HOUR_OF_DAY) < branchClose.get(Calendar.HOUR_OF_DAY)){
+					if(!order_time.before(branchOpen) &&
+							order_time.before(branchClose)){
 						// the phone number was missing
 						if(stepNumber != 0){
 							// add this number to your account
