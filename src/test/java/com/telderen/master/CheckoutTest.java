@@ -413,6 +413,7 @@ public class CheckoutTest extends AppTestCase {
 		tapCheckout(checkoutFragment.class);
 		waitFor(() -> Globals.userAccount != null);
 		assertEquals("\u2713\nHome\n Tahrir ,Cairo\n", texts(main.findViewById(R.id.delivery_layout)));
+		assertEquals("You have 200 point, please choose a gift", text(main.findViewById(R.id.loy_desc)));
 		type(main, R.id.enter_phone_number, "01009998888");
 		toSummary();
 	}

@@ -319,6 +319,7 @@ public class checkoutFragment extends Fragment implements LoyalityItemDialogLise
 						@Override
 						public void run() {
 							user = Globals.userAccount;
+							loy_disc.setText(getloyDisc());
 							populate(inflater,v);
 						}
 					});
