@@ -30,6 +30,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -133,10 +134,10 @@ public class CheckoutTest extends AppTestCase {
 				+ order.get("address_id") + " " + order.optInt("delivery_charges"));
 	}
 
-	/** the day and time the app sends for a time chosen days ahead: a time earlier in the day than now moves a day on */
+	/** the day and time the app sends for a time chosen days ahead: today's, earlier in the day than now, moves a day on */
 	static String when(int days, int hour, int minute) {
 		Calendar c = Calendar.getInstance();
-		c.add(Calendar.DAY_OF_YEAR, days + (hour < c.get(Calendar.HOUR_OF_DAY) ? 1 : 0));
+		c.add(Calendar.DAY_OF_YEAR, days + (days == 0 && hour < c.get(Calendar.HOUR_OF_DAY) ? 1 : 0));
 		return new SimpleDateFormat("yyyy-MM-dd").format(c.getTime()) + String.format(" %02d:%02d", hour, minute);
 	}
 
@@ -425,5 +426,76 @@ public class CheckoutTest extends AppTestCase {
 		tapCheckout(checkoutFragment.class);
 		String sentences = text(ngo(0).findViewById(R.id.total_after_percentage)) + text(ngo(1).findViewById(R.id.total_after_percentage));
 		assertTrue(sentences, sentences.contains("بنك الطعام") && sentences.contains("وجبة للجميع"));
+	}
+
+	/** the home screen could not load the account: checkout loads it, and says so when it cannot either */
+	@Test
+	public void checkoutLoadsTheAccountTheHomeScreenCouldNot() throws Exception {
+		JSONObject user = signedIn("");
+		server.users().remove(user);
+		openMenu();
+		add("Classic Burger");
+		tapCheckout(checkoutFragment.class);
+		assertEquals("An error occurred, please try again", message());
+
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		waitFor(() -> screen(main) instanceof MenuFragment && main.findViewById(R.id.check_list_btn) != null);
+		server.users().add(user);
+		tapCheckout(checkoutFragment.class);
+		waitFor(() -> Globals.userAccount != null);
+		assertEquals("\u2713\nHome\n Tahrir ,Cairo\n", texts(main.findViewById(R.id.delivery_layout)));
+		assertEquals("You have 200 point, please choose a gift", text(main.findViewById(R.id.loy_desc)));
+		type(main, R.id.enter_phone_number, "01009998888");
+		toSummary();
+	}
+
+	/** per branch, a favourite reordered while the home screen could not resolve the branch (its profile request failed) */
+	@Test
+	public void perBranchCheckoutBeforeABranchIsChosenListsTheAddressesAndBranches() throws Exception {
+		server.seed().put("modify_per_branch", true);
+		JSONObject user = signedIn("01005550000");
+		server.addOrder(new JSONObject().put("user_id", user.getLong("id")).put("branch_id", 1).put("favorite", true)
+				.put("lines", new JSONArray().put(new JSONObject().put("menu_item_id", 101).put("quantity", 1).put("price", 65))));
+		server.users().remove(user);
+		main = launch();
+		AccountTest.menu(main, R.id.menu_fav);
+		waitFor(() -> main.findViewById(android.R.id.list) != null && ((ListView) main.findViewById(android.R.id.list)).getChildCount() == 1);
+		ListView orders = (ListView) main.findViewById(android.R.id.list);
+		orders.performItemClick(orders.getChildAt(0), 0, orders.getItemIdAtPosition(0));
+		waitFor(() -> screen(main) instanceof SummaryFragment);
+		tap(main.findViewById(R.id.button2));
+		waitFor(() -> screen(main) instanceof MenuFragment && main.findViewById(R.id.check_list_btn) != null);
+		server.users().add(user);
+		tapCheckout(checkoutFragment.class);
+		waitFor(() -> Globals.userAccount != null);
+		assertEquals("\u2713\nHome\n Tahrir ,Cairo\n", texts(main.findViewById(R.id.delivery_layout)));
+		tap(main.findViewById(R.id.right_toggel));
+		assertEquals(2, ((ViewGroup) main.findViewById(R.id.pickup_layout)).getChildCount());
+	}
+
+	@Test
+	public void pickupTappedTwiceStillAsksForItsBranch() throws Exception {
+		signedIn("01005550000");
+		checkout("Classic Burger");
+		tap(main.findViewById(R.id.right_toggel));
+		tap(main.findViewById(R.id.right_toggel));
+		tap(main.findViewById(R.id.check_list_btn));
+		assertEquals("Please choose a branch", message());
+	}
+
+	/** tomorrow at one: refused by Downtown (8 to 23), taken by Zamalek open past midnight, for that night */
+	@Test
+	public void aBranchOpenPastMidnightTakesTheNightsOrderOnTheDayChosen() throws Exception {
+		server.seed().getJSONArray("branches").getJSONObject(1).put("openning_time", "18:00:00").put("closing_time", "02:00:00");
+		signedIn("01005550000");
+		checkout("Classic Burger");
+		at(R.id.change_background1_6, 1, 0);
+		tap(main.findViewById(R.id.check_list_btn));
+		assertEquals("The branch is closed at that time, it is open from 08:00:00 to 23:00:00", message());
+		tap(main.findViewById(R.id.right_toggel));
+		choose(R.id.pickup_layout, "Zamalek");
+		tapCheckout(SummaryFragment.class);
+		JSONObject order = placeOrder();
+		assertEquals(when(1, 1, 0), new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(order.getLong("delivery_time") * 1000)));
 	}
 }

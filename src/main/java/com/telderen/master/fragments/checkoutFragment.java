@@ -154,7 +154,7 @@ public class checkoutFragment extends Fragment implements LoyalityItemDialogLise
 			
 			((TextView)v.findViewById(R.id.checkout_number_one)).setText("1");
 			((TextView)v.findViewById(R.id.checkout_moneyback)).setTypeface(Globals.boldFont);
-			if(Globals.userAccount.phone.equals("")){
+			if(Globals.userAccount == null || Globals.userAccount.phone.equals("")){
 				((TextView)v.findViewById(R.id.checkout_number_three)).setText("2");
 				((TextView)v.findViewById(R.id.checkout_number_four)).setText("3");
                 if(Globals.ngoON&&Globals.ngoesList.size() > 0){
@@ -183,7 +183,7 @@ public class checkoutFragment extends Fragment implements LoyalityItemDialogLise
 
 			container.setBackgroundResource(R.color.checkout_loyalitySched_background);
 			((TextView)v.findViewById(R.id.checkout_moneyback)).setTypeface(Globals.boldFont);
-			if(Globals.userAccount.phone.equals("")){
+			if(Globals.userAccount == null || Globals.userAccount.phone.equals("")){
                 if(!Globals.ngoON || Globals.ngoesList.size() == 0){
                     v.findViewById(R.id.change_background2_1).setVisibility(View.GONE);
                     v.findViewById(R.id.change_background2_3).setVisibility(View.GONE);
@@ -319,6 +319,7 @@ public class checkoutFragment extends Fragment implements LoyalityItemDialogLise
 						@Override
 						public void run() {
 							user = Globals.userAccount;
+							loy_disc.setText(getloyDisc());
 							populate(inflater,v);
 						}
 					});
@@ -353,7 +354,7 @@ public class checkoutFragment extends Fragment implements LoyalityItemDialogLise
         pager.setOnPageChangeListener(this);
     }
 	private void changeBackgroundColors(View v) {
-		if(!Globals.userAccount.phone.equals("")){
+		if(Globals.userAccount != null && !Globals.userAccount.phone.equals("")){
 			((RelativeLayout)v.findViewById(R.id.change_background1_1)).setBackgroundResource(R.color.checkout_loyalitySched_background);
 			((RelativeLayout)v.findViewById(R.id.change_background1_2)).setBackgroundResource(R.color.checkout_loyalitySched_background);
 			((RelativeLayout)v.findViewById(R.id.change_background1_3)).setBackgroundResource(R.color.checkout_loyalitySched_background);
@@ -369,7 +370,7 @@ public class checkoutFragment extends Fragment implements LoyalityItemDialogLise
             ((RelativeLayout)v.findViewById(R.id.change_background1_5)).setBackgroundResource(R.color.checkout_payment_background);
             ((RelativeLayout)v.findViewById(R.id.change_background1_6)).setBackgroundResource(R.color.checkout_payment_background);
         }
-        if(!Globals.userAccount.phone.equals("")){
+        if(Globals.userAccount != null && !Globals.userAccount.phone.equals("")){
             ((RelativeLayout)v.findViewById(R.id.change_background2_1)).setBackgroundResource(R.color.checkout_payment_background);
             ((RelativeLayout)v.findViewById(R.id.change_background2_2)).setBackgroundResource(R.color.checkout_payment_background);
             ((RelativeLayout)v.findViewById(R.id.change_background2_3)).setBackgroundResource(R.color.checkout_payment_background);
@@ -379,20 +380,20 @@ public class checkoutFragment extends Fragment implements LoyalityItemDialogLise
             ((RelativeLayout)v.findViewById(R.id.change_background2_3)).setBackgroundResource(R.color.checkout_loyalitySched_background);
         }
 
-        if(!show_payback_method && !Globals.userAccount.phone.equals("") && (!Globals.ngoON || Globals.ngoesList.size() == 0)){
+        if(!show_payback_method && Globals.userAccount != null && !Globals.userAccount.phone.equals("") && (!Globals.ngoON || Globals.ngoesList.size() == 0)){
             // not show money back and phone number
             ((RelativeLayout)v.findViewById(R.id.change_background3_1)).setBackgroundResource(R.color.checkout_payment_background);
             ((RelativeLayout)v.findViewById(R.id.change_background3_2)).setBackgroundResource(R.color.checkout_payment_background);
             ((RelativeLayout)v.findViewById(R.id.change_background3_3)).setBackgroundResource(R.color.checkout_payment_background);
             v.findViewById(R.id.change_background3_4).setBackgroundResource(R.color.checkout_payment_background);
-        }else if(show_payback_method && Globals.userAccount.phone.equals("") && Globals.ngoON&&Globals.ngoesList.size() > 0){
+        }else if(show_payback_method && (Globals.userAccount == null || Globals.userAccount.phone.equals("")) && Globals.ngoON&&Globals.ngoesList.size() > 0){
             // show money back and not phone number
             ((RelativeLayout)v.findViewById(R.id.change_background3_1)).setBackgroundResource(R.color.checkout_payment_background);
             ((RelativeLayout)v.findViewById(R.id.change_background3_2)).setBackgroundResource(R.color.checkout_payment_background);
             ((RelativeLayout)v.findViewById(R.id.change_background3_3)).setBackgroundResource(R.color.checkout_payment_background);
             v.findViewById(R.id.change_background3_4).setBackgroundResource(R.color.checkout_payment_background);
         }else if(!show_payback_method){
-            if(!Globals.userAccount.phone.equals("") || !Globals.ngoON || Globals.ngoesList.size() == 0){
+            if((Globals.userAccount != null && !Globals.userAccount.phone.equals("")) || !Globals.ngoON || Globals.ngoesList.size() == 0){
                 ((RelativeLayout)v.findViewById(R.id.change_background3_1)).setBackgroundResource(R.color.checkout_loyalitySched_background);
                 ((RelativeLayout)v.findViewById(R.id.change_background3_2)).setBackgroundResource(R.color.checkout_loyalitySched_background);
                 ((RelativeLayout)v.findViewById(R.id.change_background3_3)).setBackgroundResource(R.color.checkout_loyalitySched_background);
@@ -404,7 +405,7 @@ public class checkoutFragment extends Fragment implements LoyalityItemDialogLise
                 v.findViewById(R.id.change_background3_4).setBackgroundResource(R.color.checkout_payment_background);
             }
         }else{
-            if(Globals.userAccount.phone.equals("") || (Globals.ngoON && Globals.ngoesList.size() > 0)){
+            if(Globals.userAccount == null || Globals.userAccount.phone.equals("") || (Globals.ngoON && Globals.ngoesList.size() > 0)){
                 ((RelativeLayout)v.findViewById(R.id.change_background3_1)).setBackgroundResource(R.color.checkout_loyalitySched_background);
                 ((RelativeLayout)v.findViewById(R.id.change_background3_2)).setBackgroundResource(R.color.checkout_loyalitySched_background);
                 ((RelativeLayout)v.findViewById(R.id.change_background3_3)).setBackgroundResource(R.color.checkout_loyalitySched_background);
@@ -471,6 +472,7 @@ public class checkoutFragment extends Fragment implements LoyalityItemDialogLise
             populateDeliveryMethod(v,inflater);
         } catch (Exception e1) {
             e1.printStackTrace();
+            Utilities.showErrorMessage(getActivity(), getActivity().getResources().getString(R.string.error));
         }
 		toggle_button_init(v);
 		
@@ -534,14 +536,14 @@ public class checkoutFragment extends Fragment implements LoyalityItemDialogLise
 					}
 					// check if the order time exceeded the opening hours
 					
-					Calendar branchOpen = Calendar.getInstance();
+					Calendar branchOpen = (Calendar) order_time.clone();
 					
 					String[] subDateOpen = branch.opening.split(":");
 					branchOpen.set(Calendar.HOUR_OF_DAY, Integer.parseInt(subDateOpen[0]));
 					branchOpen.set(Calendar.MINUTE, Integer.parseInt(subDateOpen[1]));
 					branchOpen.set(Calendar.SECOND, Integer.parseInt(subDateOpen[2]));
 					
-					Calendar branchClose = Calendar.getInstance();
+					Calendar branchClose = (Calendar) order_time.clone();
 					String[] subDateClose = branch.closing.split(":");
 					branchClose.set(Calendar.HOUR_OF_DAY, Integer.parseInt(subDateClose[0]));
 					branchClose.set(Calendar.MINUTE, Integer.parseInt(subDateClose[1]));
@@ -553,19 +555,20 @@ public class checkoutFragment extends Fragment implements LoyalityItemDialogLise
 					}
 					// now check if the order time is within the open and closing hours
 					if(order_time.get(Calendar.HOUR_OF_DAY) < Integer.parseInt(subDateOpen[0])){
-						// means it will be tomorrow
-						order_time.set(Calendar.DAY_OF_MONTH, order_time.get(Calendar.DAY_OF_MONTH) + 1);
+						// it falls in the hours the branch opened for the day before
+						branchClose.set(Calendar.DAY_OF_MONTH, branchClose.get(Calendar.DAY_OF_MONTH) - 1);
+						branchOpen.set(Calendar.DAY_OF_MONTH, branchOpen.get(Calendar.DAY_OF_MONTH) - 1);
 					}
 					
 					Calendar current = Calendar.getInstance();
-					if(order_time.get(Calendar.HOUR_OF_DAY) < current.get(Calendar.HOUR_OF_DAY)){
+					if(order_time.get(Calendar.DAY_OF_YEAR) == current.get(Calendar.DAY_OF_YEAR) && order_time.get(Calendar.HOUR_OF_DAY) < current.get(Calendar.HOUR_OF_DAY)){
 						// means it will be tomorrow
 						order_time.set(Calendar.DAY_OF_MONTH, order_time.get(Calendar.DAY_OF_MONTH) + 1);
 						branchClose.set(Calendar.DAY_OF_MONTH, branchClose.get(Calendar.DAY_OF_MONTH) + 1);
 						branchOpen.set(Calendar.DAY_OF_MONTH, branchOpen.get(Calendar.DAY_OF_MONTH) + 1);
 					}
-					if(order_time.get(Calendar.HOUR_OF_DAY) >= branchOpen.get(Calendar.HOUR_OF_DAY) &&
-							order_time.get(Calendar.HOUR_OF_DAY) < branchClose.get(Calendar.HOUR_OF_DAY)){
+					if(!order_time.before(branchOpen) &&
+							order_time.before(branchClose)){
 						// the phone number was missing
 						if(stepNumber != 0){
 							// add this number to your account
@@ -654,6 +657,7 @@ public class checkoutFragment extends Fragment implements LoyalityItemDialogLise
 				}else{
 					addAddress(inflater,ad,i);
 					addressAvailable  = true;
+					addressPerBranch.add(ad);
 				}
 			}
 			if(addressAvailable){
@@ -859,7 +863,7 @@ public class checkoutFragment extends Fragment implements LoyalityItemDialogLise
 				id = tmp;
 			}
 			set_toggle_left();
-		}else if(v.getId() == R.id.right_toggel){
+		}else if(v.getId() == R.id.right_toggel && leftToggle){
 			if(leftToggle)
 				oldIDAdd = id;
 			if(oldIDDine == -1){
