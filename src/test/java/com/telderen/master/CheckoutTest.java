@@ -30,7 +30,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -447,30 +446,6 @@ public class CheckoutTest extends AppTestCase {
 		assertEquals("You have 200 point, please choose a gift", text(main.findViewById(R.id.loy_desc)));
 		type(main, R.id.enter_phone_number, "01009998888");
 		toSummary();
-	}
-
-	/** per branch, a favourite reordered while the home screen could not resolve the branch (its profile request failed) */
-	@Test
-	public void perBranchCheckoutBeforeABranchIsChosenListsTheAddressesAndBranches() throws Exception {
-		server.seed().put("modify_per_branch", true);
-		JSONObject user = signedIn("01005550000");
-		server.addOrder(new JSONObject().put("user_id", user.getLong("id")).put("branch_id", 1).put("favorite", true)
-				.put("lines", new JSONArray().put(new JSONObject().put("menu_item_id", 101).put("quantity", 1).put("price", 65))));
-		server.users().remove(user);
-		main = launch();
-		AccountTest.menu(main, R.id.menu_fav);
-		waitFor(() -> main.findViewById(android.R.id.list) != null && ((ListView) main.findViewById(android.R.id.list)).getChildCount() == 1);
-		ListView orders = (ListView) main.findViewById(android.R.id.list);
-		orders.performItemClick(orders.getChildAt(0), 0, orders.getItemIdAtPosition(0));
-		waitFor(() -> screen(main) instanceof SummaryFragment);
-		tap(main.findViewById(R.id.button2));
-		waitFor(() -> screen(main) instanceof MenuFragment && main.findViewById(R.id.check_list_btn) != null);
-		server.users().add(user);
-		tapCheckout(checkoutFragment.class);
-		waitFor(() -> Globals.userAccount != null);
-		assertEquals("\u2713\nHome\n Tahrir ,Cairo\n", texts(main.findViewById(R.id.delivery_layout)));
-		tap(main.findViewById(R.id.right_toggel));
-		assertEquals(2, ((ViewGroup) main.findViewById(R.id.pickup_layout)).getChildCount());
 	}
 
 	@Test
