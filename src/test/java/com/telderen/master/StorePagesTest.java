@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
@@ -36,6 +37,7 @@ import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -310,5 +312,21 @@ public class StorePagesTest extends AppTestCase {
 		main = launch();
 		assertEquals("Zamalek", chosenBranch().getText().toString());
 		assertEquals(-1, HomeScreenFragment.choosenBranch.zone_id);
+	}
+
+	@Test
+	public void theBranchListComesBackWhenTheAppIsRestored() throws Exception {
+		server.seed().put("modify_per_branch", true);
+		location = at(30.05, 31.30);
+		main = launch();
+		chosenBranch();
+		tap(main.findViewById(R.id.choose_branch));
+		Bundle state = new Bundle();
+		mainController.saveInstanceState(state).pause().stop().destroy();
+		resetApp(); // the process ends while the app is away
+		main = Robolectric.buildActivity(MainActivity.class, mainController.getIntent()).setup(state).get();
+		settle();
+		ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.att_list);
+		assertEquals(3, list.getChildCount());
 	}
 }

@@ -31,14 +31,15 @@ public class BranchesListDialog extends DialogFragment implements
     ArrayList<BranchData> branches;
 
     public BranchesListDialog() {
-        if (Globals.branchesList == null) {
-            Globals.parseBranchesJson(Globals.getJson(getActivity()));
-        }
-        this.branches = Globals.branchesList;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // loaded here, once attached: getJson needs the activity to read the saved data
+        if (Globals.branchesList == null) {
+            Globals.parseBranchesJson(Globals.getJson(getActivity()));
+        }
+        this.branches = Globals.branchesList;
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         final RelativeLayout v = (RelativeLayout) getActivity()
                 .getLayoutInflater().inflate(R.layout.items_att_list, null);
