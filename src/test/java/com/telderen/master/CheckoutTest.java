@@ -7,6 +7,7 @@ import static com.telderen.master.AccountTest.type;
 import static com.telderen.master.MenuTest.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -18,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.telderen.master.fragments.HomeScreenFragment;
 import com.telderen.master.fragments.MenuFragment;
 import com.telderen.master.fragments.SummaryFragment;
 import com.telderen.master.fragments.checkoutFragment;
@@ -394,5 +396,32 @@ public class CheckoutTest extends AppTestCase {
 		tapCheckout(checkoutFragment.class);
 		toSummary();
 		assertTrue(shown(), shown().contains("Total\n67.00\n"));
+	}
+
+	/** turns the phone with the dialog open: the activity is made again from its saved state, on the home screen */
+	void rotate(String dialog) {
+		assertTrue(shownDialog(dialog).isShowing());
+		mainController.recreate();
+		main = mainController.get();
+		idle();
+		assertTrue(screen(main) instanceof HomeScreenFragment);
+		assertNull(main.getSupportFragmentManager().findFragmentByTag(dialog));
+	}
+
+	@Test
+	public void turningThePhoneClosesTheBasketsGiftsAndNgosDialogs() throws Exception {
+		signedIn("01005550000");
+		checkout("French Fries/Small", "French Fries/Large");
+		tap(((ViewGroup) main.findViewById(R.id.sv_layout)).getChildAt(0));
+		rotate("item_attributes_list");
+		checkout("Classic Burger");
+		tap(((ViewGroup) main.findViewById(R.id.sv_layout)).getChildAt(0));
+		rotate("item_attributes");
+		checkout("Classic Burger");
+		gift(1);
+		rotate("loyality_item_dialog");
+		checkout("Classic Burger");
+		tap(ngo(0).findViewById(R.id.ngo_logo));
+		rotate("ngo");
 	}
 }

@@ -80,7 +80,8 @@ public class ItemAttributesDialog extends DialogFragment {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        lisener.dismissed();
+        if (lisener != null)
+            lisener.dismissed();
         super.onDismiss(dialog);
     }
 
@@ -105,6 +106,11 @@ public class ItemAttributesDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
+        if (mItem == null) {
+            // made again by the system (rotation, restore) without its item and listener: it closes
+            dismiss();
+            return super.onCreateDialog(savedInstanceState);
+        }
         Builder builder = new AlertDialog.Builder(getActivity());
         final RelativeLayout v = (RelativeLayout) getActivity().getLayoutInflater()
                 .inflate(R.layout.fragment_item_attributes_dialog, null);

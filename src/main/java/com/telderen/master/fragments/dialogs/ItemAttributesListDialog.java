@@ -29,9 +29,6 @@ public class ItemAttributesListDialog extends DialogFragment implements
     ItemData item;
 
     public ItemAttributesListDialog() {
-        adapter = new ItemAttributesListAdapter(getActivity(), this,
-                item.getName());
-
     }
 
     public ItemAttributesListDialog(ItemData it) {
@@ -40,6 +37,11 @@ public class ItemAttributesListDialog extends DialogFragment implements
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (item == null) {
+            // made again by the system (rotation, restore) without its item and listener: it closes
+            dismiss();
+            return super.onCreateDialog(savedInstanceState);
+        }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         final RelativeLayout v = (RelativeLayout) getActivity()
@@ -76,7 +78,8 @@ public class ItemAttributesListDialog extends DialogFragment implements
 
     @Override
     public void onAttach(Activity activity) {
-        adapter = new ItemAttributesListAdapter(activity, this, item.getName());
+        if (item != null)
+            adapter = new ItemAttributesListAdapter(activity, this, item.getName());
         super.onAttach(activity);
     }
 
