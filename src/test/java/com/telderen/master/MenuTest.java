@@ -232,4 +232,17 @@ public class MenuTest extends AppTestCase {
 		assertEquals("0", ((TextView) row("Margherita Pizza").findViewById(R.id.count)).getText().toString());
 		assertEquals("2", ((TextView) row("French Fries").findViewById(R.id.count)).getText().toString());
 	}
+
+	@Test
+	public void aLineLeftWithoutEditStaysAsItWas() {
+		openMenu();
+		add("French Fries", "Small");
+		tapBasket(0);
+		Dialog edit = ShadowDialog.getLatestDialog();
+		tap(button(edit, "Large"));
+		edit.onBackPressed();
+		idle();
+		add("Classic Burger");
+		assertEquals("Checkout\n85.00\n1\n20.00\n1\n65.00\n", basket());
+	}
 }

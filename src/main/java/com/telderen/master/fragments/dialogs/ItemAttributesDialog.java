@@ -96,7 +96,17 @@ public class ItemAttributesDialog extends DialogFragment {
         if (type == Type.NEW)
             curOrder = new OrderItem(mItem.priceVariations);
         else {
-            curOrder = mItem.getOrders().get(index);
+            // a copy of the line: the basket's line changes only when Edit is tapped
+            OrderItem line = mItem.getOrders().get(index);
+            curOrder = new OrderItem(mItem.priceVariations);
+            curOrder.quantity = line.quantity;
+            curOrder.size_id = line.size_id;
+            curOrder.note = line.note;
+            curOrder.price = line.price;
+            curOrder.values.addAll(line.values);
+            curOrder.extra_values.addAll(line.extra_values);
+            curOrder.extra_values_cnt.putAll(line.extra_values_cnt);
+            curOrder.values_chossen.putAll(line.values_chossen);
             itemQuantity = curOrder.quantity;
         }
         if (item.sizable && curOrder.size_id != -1)
