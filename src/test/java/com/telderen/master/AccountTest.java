@@ -1,6 +1,7 @@
 package com.telderen.master;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,8 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -387,5 +390,44 @@ public class AccountTest extends AppTestCase {
 		tap(add.findViewById(R.id.done_button));
 		assertEquals("This branch does not deliver, please choose another one", message());
 		assertEquals(1, server.addresses().size());
+	}
+
+	/** a geocoder that answers, with an address, only once the test lets it */
+	@Implements(Geocoder.class)
+	public static class SlowGeocoder {
+		static volatile Thread asking;
+		static CountDownLatch answer = new CountDownLatch(1);
+
+		@Implementation
+		protected List<Address> getFromLocation(double lat, double lng, int max) throws InterruptedException {
+			asking = Thread.currentThread();
+			answer.await(30, TimeUnit.SECONDS);
+			return Arrays.asList(new Address(Locale.US));
+		}
+	}
+
+	@Test
+	@Config(shadows = SlowGeocoder.class)
+	public void theAddressDialogClosesWhileLocatingAndGoesWithItsScreen() throws Exception {
+		signedIn("01005550000");
+		MainActivity main = launchSignedIn();
+		shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(StorePagesTest.at(30.045, 31.236));
+		idle();
+		menu(main, R.id.menu_profile);
+		tap(main.findViewById(R.id.add_address_button));
+		tap(dialog(main, "address_dialog").findViewById(R.id.locate_me_layout));
+		waitFor(() -> SlowGeocoder.asking != null);
+		tap(dialog(main, "address_dialog").findViewById(R.id.cancel_button));
+		Throwable[] crash = { null };
+		SlowGeocoder.asking.setUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+		SlowGeocoder.answer.countDown();
+		SlowGeocoder.asking.join();
+		idle();
+		assertNull(crash[0]);
+
+		tap(main.findViewById(R.id.add_address_button));
+		// the system destroys the screen with the dialog open
+		mainController.pause().stop().destroy();
+		idle();
 	}
 }

@@ -1,6 +1,7 @@
 package com.telderen.master.fragments.dialogs;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -135,16 +136,18 @@ public abstract class AddAddressDialogFragment extends DialogFragment {
 					locateMeProgress.setVisibility(View.INVISIBLE);
 					locateMeImg.setVisibility(View.VISIBLE);
 				}else{
+					// the activity as it is now: the dialog may be gone when the geocoder answers
+					final Activity activity = getActivity();
 					Thread t= new Thread(){
 						public void run (){      
 							Geocoder geocoder;
 							
-							geocoder = new Geocoder(getActivity(), Locale.getDefault());
+							geocoder = new Geocoder(activity, Locale.getDefault());
 							
 								try {
 									final List<Address> addresses = geocoder.getFromLocation(Globals.lat,Globals.lan, 1);
 									if(addresses != null && addresses.size() > 0 ) {
-									getActivity().runOnUiThread(new Runnable() {
+									activity.runOnUiThread(new Runnable() {
 										
 										@Override
 										public void run() {
@@ -156,16 +159,18 @@ public abstract class AddAddressDialogFragment extends DialogFragment {
 												locateMeLayout.setVisibility(View.GONE);
 										}
 									});
+								}else{
+									throw new IOException("no address at the location");
 								}
 								} catch (IOException e) {
 									e.printStackTrace();
-									getActivity().runOnUiThread(new Runnable() {
+									activity.runOnUiThread(new Runnable() {
 										
 										@Override
 										public void run() {
 											locateMeProgress.setVisibility(View.INVISIBLE);
 											locateMeImg.setVisibility(View.VISIBLE);
-											locateMeText.setText(getResources().getString(R.string.locate_me_error));
+											locateMeText.setText(activity.getResources().getString(R.string.locate_me_error));
 										}
 									});
 								}
@@ -383,7 +388,7 @@ public abstract class AddAddressDialogFragment extends DialogFragment {
 		ProfileFragment.clicked=true;
 		checkoutFragment.clickedAddressCheckout=true;
 		dialog.dismiss();
-		super.dismiss();
+		super.onDismiss(dialog);
 
 
 	}
