@@ -29,8 +29,9 @@ public class ItemAttributesListDialog extends DialogFragment implements
     ItemData item;
 
     public ItemAttributesListDialog() {
-        adapter = new ItemAttributesListAdapter(getActivity(), this,
-                item.getName());
+        if (item != null)
+            adapter = new ItemAttributesListAdapter(getActivity(), this,
+                    item.getName());
 
     }
 
@@ -40,6 +41,11 @@ public class ItemAttributesListDialog extends DialogFragment implements
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (item == null) {
+            // made again by the system (rotation, restore) without its item and listener: it closes
+            dismiss();
+            return super.onCreateDialog(savedInstanceState);
+        }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         final RelativeLayout v = (RelativeLayout) getActivity()
@@ -76,7 +82,8 @@ public class ItemAttributesListDialog extends DialogFragment implements
 
     @Override
     public void onAttach(Activity activity) {
-        adapter = new ItemAttributesListAdapter(activity, this, item.getName());
+        if (item != null)
+            adapter = new ItemAttributesListAdapter(activity, this, item.getName());
         super.onAttach(activity);
     }
 
