@@ -156,6 +156,14 @@ public class StorePagesTest extends AppTestCase {
 		assertEquals("Zamalek", map.getMarkers().get(0).getTitle());
 		assertEquals(30.0626, map.getMarkers().get(0).getPosition().latitude, 1e-9);
 		assertEquals(31.2197, map.getCameraTarget().longitude, 1e-9);
+		rotate();
+	}
+
+	/** turns the phone: the activity is made again from its saved state, on the home screen */
+	void rotate() {
+		main = mainController.recreate().get();
+		settle();
+		assertTrue(screen() instanceof HomeScreenFragment);
 	}
 
 	@Test
@@ -182,6 +190,7 @@ public class StorePagesTest extends AppTestCase {
 		tap(main.findViewById(R.id.branches_map_button));
 		settle();
 		assertEquals("opens again", 3, map(R.id.map).getMarkers().size());
+		rotate();
 	}
 
 	@Test
@@ -312,24 +321,6 @@ public class StorePagesTest extends AppTestCase {
 		main = launch();
 		assertEquals("Zamalek", chosenBranch().getText().toString());
 		assertEquals(-1, HomeScreenFragment.choosenBranch.zone_id);
-	}
-
-	@Test
-	public void theBranchScreensOutliveARotation() {
-		location = at(30.05, 31.30);
-		main = launch();
-		openMenu(R.id.menu_branches);
-		ListView list = ((BranchesFragment) screen()).getListView();
-		list.performItemClick(list.getChildAt(2), 2, 2);
-		settle();
-		main = mainController.recreate().get();
-		settle();
-		openMenu(R.id.menu_branches);
-		tap(main.findViewById(R.id.branches_map_button));
-		settle();
-		main = mainController.recreate().get();
-		settle();
-		assertTrue(screen() instanceof HomeScreenFragment);
 	}
 
 	/** per branch: a start whose profile request fails still finds the branch, and one whose menu can't be read says so */
