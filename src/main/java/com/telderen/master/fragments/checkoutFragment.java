@@ -154,7 +154,7 @@ public class checkoutFragment extends Fragment implements LoyalityItemDialogLise
 			
 			((TextView)v.findViewById(R.id.checkout_number_one)).setText("1");
 			((TextView)v.findViewById(R.id.checkout_moneyback)).setTypeface(Globals.boldFont);
-			if(Globals.userAccount == null || Globals.userAccount.phone.equals("")){
+			if(phoneMissing()){
 				((TextView)v.findViewById(R.id.checkout_number_three)).setText("2");
 				((TextView)v.findViewById(R.id.checkout_number_four)).setText("3");
                 if(Globals.ngoON&&Globals.ngoesList.size() > 0){
@@ -183,7 +183,7 @@ public class checkoutFragment extends Fragment implements LoyalityItemDialogLise
 
 			container.setBackgroundResource(R.color.checkout_loyalitySched_background);
 			((TextView)v.findViewById(R.id.checkout_moneyback)).setTypeface(Globals.boldFont);
-			if(Globals.userAccount == null || Globals.userAccount.phone.equals("")){
+			if(phoneMissing()){
                 if(!Globals.ngoON || Globals.ngoesList.size() == 0){
                     v.findViewById(R.id.change_background2_1).setVisibility(View.GONE);
                     v.findViewById(R.id.change_background2_3).setVisibility(View.GONE);
@@ -353,8 +353,13 @@ public class checkoutFragment extends Fragment implements LoyalityItemDialogLise
         pager.setAdapter(pageAdapter);
         pager.setOnPageChangeListener(this);
     }
+	/** no phone number to order with: none in the account, or the account not loaded yet */
+	private boolean phoneMissing() {
+		return Globals.userAccount == null || Globals.userAccount.phone.equals("");
+	}
+
 	private void changeBackgroundColors(View v) {
-		if(Globals.userAccount != null && !Globals.userAccount.phone.equals("")){
+		if(!phoneMissing()){
 			((RelativeLayout)v.findViewById(R.id.change_background1_1)).setBackgroundResource(R.color.checkout_loyalitySched_background);
 			((RelativeLayout)v.findViewById(R.id.change_background1_2)).setBackgroundResource(R.color.checkout_loyalitySched_background);
 			((RelativeLayout)v.findViewById(R.id.change_background1_3)).setBackgroundResource(R.color.checkout_loyalitySched_background);
@@ -370,7 +375,7 @@ public class checkoutFragment extends Fragment implements LoyalityItemDialogLise
             ((RelativeLayout)v.findViewById(R.id.change_background1_5)).setBackgroundResource(R.color.checkout_payment_background);
             ((RelativeLayout)v.findViewById(R.id.change_background1_6)).setBackgroundResource(R.color.checkout_payment_background);
         }
-        if(Globals.userAccount != null && !Globals.userAccount.phone.equals("")){
+        if(!phoneMissing()){
             ((RelativeLayout)v.findViewById(R.id.change_background2_1)).setBackgroundResource(R.color.checkout_payment_background);
             ((RelativeLayout)v.findViewById(R.id.change_background2_2)).setBackgroundResource(R.color.checkout_payment_background);
             ((RelativeLayout)v.findViewById(R.id.change_background2_3)).setBackgroundResource(R.color.checkout_payment_background);
@@ -380,20 +385,20 @@ public class checkoutFragment extends Fragment implements LoyalityItemDialogLise
             ((RelativeLayout)v.findViewById(R.id.change_background2_3)).setBackgroundResource(R.color.checkout_loyalitySched_background);
         }
 
-        if(!show_payback_method && Globals.userAccount != null && !Globals.userAccount.phone.equals("") && (!Globals.ngoON || Globals.ngoesList.size() == 0)){
+        if(!show_payback_method && !phoneMissing() && (!Globals.ngoON || Globals.ngoesList.size() == 0)){
             // not show money back and phone number
             ((RelativeLayout)v.findViewById(R.id.change_background3_1)).setBackgroundResource(R.color.checkout_payment_background);
             ((RelativeLayout)v.findViewById(R.id.change_background3_2)).setBackgroundResource(R.color.checkout_payment_background);
             ((RelativeLayout)v.findViewById(R.id.change_background3_3)).setBackgroundResource(R.color.checkout_payment_background);
             v.findViewById(R.id.change_background3_4).setBackgroundResource(R.color.checkout_payment_background);
-        }else if(show_payback_method && (Globals.userAccount == null || Globals.userAccount.phone.equals("")) && Globals.ngoON&&Globals.ngoesList.size() > 0){
+        }else if(show_payback_method && phoneMissing() && Globals.ngoON&&Globals.ngoesList.size() > 0){
             // show money back and not phone number
             ((RelativeLayout)v.findViewById(R.id.change_background3_1)).setBackgroundResource(R.color.checkout_payment_background);
             ((RelativeLayout)v.findViewById(R.id.change_background3_2)).setBackgroundResource(R.color.checkout_payment_background);
             ((RelativeLayout)v.findViewById(R.id.change_background3_3)).setBackgroundResource(R.color.checkout_payment_background);
             v.findViewById(R.id.change_background3_4).setBackgroundResource(R.color.checkout_payment_background);
         }else if(!show_payback_method){
-            if((Globals.userAccount != null && !Globals.userAccount.phone.equals("")) || !Globals.ngoON || Globals.ngoesList.size() == 0){
+            if(!phoneMissing() || !Globals.ngoON || Globals.ngoesList.size() == 0){
                 ((RelativeLayout)v.findViewById(R.id.change_background3_1)).setBackgroundResource(R.color.checkout_loyalitySched_background);
                 ((RelativeLayout)v.findViewById(R.id.change_background3_2)).setBackgroundResource(R.color.checkout_loyalitySched_background);
                 ((RelativeLayout)v.findViewById(R.id.change_background3_3)).setBackgroundResource(R.color.checkout_loyalitySched_background);
@@ -405,7 +410,7 @@ public class checkoutFragment extends Fragment implements LoyalityItemDialogLise
                 v.findViewById(R.id.change_background3_4).setBackgroundResource(R.color.checkout_payment_background);
             }
         }else{
-            if(Globals.userAccount == null || Globals.userAccount.phone.equals("") || (Globals.ngoON && Globals.ngoesList.size() > 0)){
+            if(phoneMissing() || (Globals.ngoON && Globals.ngoesList.size() > 0)){
                 ((RelativeLayout)v.findViewById(R.id.change_background3_1)).setBackgroundResource(R.color.checkout_loyalitySched_background);
                 ((RelativeLayout)v.findViewById(R.id.change_background3_2)).setBackgroundResource(R.color.checkout_loyalitySched_background);
                 ((RelativeLayout)v.findViewById(R.id.change_background3_3)).setBackgroundResource(R.color.checkout_loyalitySched_background);
