@@ -43,7 +43,7 @@ public class FeedbackFragment extends Fragment {
 			v3EasyTracker.set("&cd", "Feedback Android");
 			v3EasyTracker.send(MapBuilder.createAppView().build());
 			
-			View v = (View) inflater.inflate(R.layout.feed_fragment, null);
+			View v = inflater.inflate(R.layout.feed_fragment, null);
 
 			((EditText) v.findViewById(R.id.feedback_text)).setHintTextColor(getResources().getColor(R.color.text_hint));
 
@@ -85,7 +85,7 @@ public class FeedbackFragment extends Fragment {
 						.beginTransaction()
 						.replace(
 								R.id.content_frame,
-								(Fragment) new SignInUpFragment(),
+								new SignInUpFragment(),
 								MainActivity.tag).commit();
 			}else{
 				String feedback = feedback_editText.getText().toString().trim();

@@ -299,8 +299,8 @@ public class MenuFragment extends Fragment implements ItemAttributesDialog.ItemA
 			items.addAll(cat.items);
 			CategoryView v = new CategoryView(getActivity());
 			v.setText(cat.getName());
-			long index = Globals.isArabic ? arr.length() - i - 1 + 2 : i + 2;
-			v.setTag((int) index);
+			int index = Globals.isArabic ? arr.length() - i - 1 + 2 : i + 2;
+			v.setTag(index);
 			categoriesList.addView(v);
 		}
 		Globals.menuItems = items;

@@ -186,8 +186,8 @@ public class ProfileFragment extends Fragment implements OnClickListener
 		Globals.hash = null;
 		SharedPreferences.Editor edit = this.getActivity().getSharedPreferences(
 				Globals.preferences_file_name, Context.MODE_PRIVATE).edit();
-		edit.putLong(Globals.preference_userId, (long) 0).commit();
-		edit.putLong(Globals.preference_customerId, (long) 0).commit();
+		edit.putLong(Globals.preference_userId, 0).commit();
+		edit.putLong(Globals.preference_customerId, 0).commit();
 		
 		Globals.clear(this.getActivity(),false);
 		OrderListFragment.historyAdapter = null;
@@ -435,7 +435,7 @@ public class ProfileFragment extends Fragment implements OnClickListener
 		emailEdit.setText(user.email);
 		firstNameEdit.setText(user.firstName);
 		lastNameEdit.setText(user.lastName);
-		if (user.gender == (short) 1)
+		if (user.gender == 1)
 		{
 			femaleOn();
 		} else

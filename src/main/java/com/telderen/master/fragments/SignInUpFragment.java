@@ -292,7 +292,7 @@ public class SignInUpFragment extends Fragment implements View.OnClickListener {
 		if(first_name.length() > 0) {
 			params.add(new KeyValuePair("first_name", first_name));
 			if(last_name.length() > 0 ) {
-				params.add(new KeyValuePair("last_name", last_name.toString()));
+				params.add(new KeyValuePair("last_name", last_name));
 			}
 		}
 		

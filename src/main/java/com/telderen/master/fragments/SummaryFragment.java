@@ -121,7 +121,7 @@ public class SummaryFragment extends Fragment implements View.OnClickListener {
 		Globals.currentLocation = Globals.FragmentId.HOMESCREEN;
 		checkoutFragment.checkoutClicked = true;
 		MainActivity.setBackgroundBack(container);
-        getActivity().findViewById(R.id.content_frame).setPadding(0, (int) MainActivity.mMenu.getMenuHeight(), 0, 0);
+        getActivity().findViewById(R.id.content_frame).setPadding(0, MainActivity.mMenu.getMenuHeight(), 0, 0);
 
 		Tracker easyTracker = EasyTracker.getInstance(getActivity());
 		switch (mode) {
@@ -179,7 +179,7 @@ public class SummaryFragment extends Fragment implements View.OnClickListener {
 				itemsLayout.addView(view, new ViewGroup.LayoutParams(
 						ViewGroup.LayoutParams.MATCH_PARENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT));
-				OrderItem item = (OrderItem) itemData.getOrders().get(n);
+				OrderItem item = itemData.getOrders().get(n);
 				item.price = itemData.getItemPrice(n);
 				((TextView)view.findViewById(R.id.description)).setText(item.note.replaceAll("\\s+", " "));
 				if (item.note.equals(""))
@@ -518,7 +518,7 @@ public class SummaryFragment extends Fragment implements View.OnClickListener {
 				+ String.format(" (%s)", item.getSizeName(ind)));
 		((TextView) view.findViewById(R.id.name)).setTypeface(Globals.boldFont);
 
-		int count = ((OrderItem) item.getOrders().get(ind)).quantity;
+		int count = item.getOrders().get(ind).quantity;
 		((TextView) view.findViewById(R.id.count)).setText(String.format("%d",
 				count));
 		((TextView) view.findViewById(R.id.count)).setTypeface(Globals.boldFont);
@@ -678,7 +678,7 @@ public class SummaryFragment extends Fragment implements View.OnClickListener {
 					int cnt = 0;
 					// total quantity across all orders of this item
 					for (int j = 0; j < t.getOrders().size(); ++j) {
-						cnt += ((OrderItem) t.getOrders().get(j)).quantity;
+						cnt += t.getOrders().get(j).quantity;
 					}
 					Globals.item_count.put(t.id, cnt);
 					Globals.currentOrder.addItem(t, cnt);
@@ -793,7 +793,7 @@ public class SummaryFragment extends Fragment implements View.OnClickListener {
 		for (int j = 0; j < order.orders.size(); ++j) {
 			ItemData parentItem = order.orders.get(j);
 			for (int k = 0; k < parentItem.getOrders().size(); k++) {
-				OrderItem currentItem = (OrderItem) parentItem.getOrders().get(k);
+				OrderItem currentItem = parentItem.getOrders().get(k);
 				currentItem.build_param(order_params, param_name, i++,
 						parentItem, k, false);
 			}
@@ -801,7 +801,7 @@ public class SummaryFragment extends Fragment implements View.OnClickListener {
 		for (int j = 0; j < order.moneyback_orders.size(); ++j) {
 			ItemData parentItem = order.moneyback_orders.get(j);
 			for (int k = 0; k < parentItem.getOrders().size(); k++) {
-				OrderItem currentItem = (OrderItem) parentItem.getOrders().get(k);
+				OrderItem currentItem = parentItem.getOrders().get(k);
 				currentItem.build_param(order_params, param_name, i++,
 						parentItem, k, true);
 			}

@@ -97,10 +97,10 @@ public class ThankyouFragment extends Fragment {
 		if (Globals.isArabic) {
 			info1.setText(String.format(
 					"\ufffd\ufffd\ufffd\ufffd \ufffd\ufffd\ufffd %s \ufffd\ufffd\ufffd\ufffd \n \ufffd\ufffd\ufffd\ufffd\ufffd \ufffd\ufffd\ufffd\ufffd\ufffd\ufffd %s",
-					diff > 0 ? String.valueOf(diff) : "(no)", Integer.valueOf(Globals.userAccount.loyaltyPoints)));
+					diff > 0 ? String.valueOf(diff) : "(no)", Globals.userAccount.loyaltyPoints));
 		} else {
 			info1.setText(String.format("You have just earned an extra %s points, Your total points are %s", diff > 0
-					? String.valueOf(diff) : "(no)", Integer.valueOf(Globals.userAccount.loyaltyPoints)));
+					? String.valueOf(diff) : "(no)", Globals.userAccount.loyaltyPoints));
 		}
 		TextView info2 = (TextView) holder.findViewById(R.id.info_text2);
 		info2.setTypeface(Globals.lightFont);

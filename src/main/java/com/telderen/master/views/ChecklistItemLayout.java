@@ -69,7 +69,7 @@ public class ChecklistItemLayout extends RelativeLayout
             		((ImageView)findViewById(R.id.item_photo)).setBackgroundResource(R.drawable.circle_with_white_stroke);
                 }
 			}
-			((TextView)findViewById(R.id.item_price)).setText(String.format("%.2f", Double.valueOf(item.getPrice())));
+			((TextView)findViewById(R.id.item_price)).setText(String.format("%.2f", item.getPrice()));
 			itemCount.setText(String.valueOf(item.orderCount));
 			
             ((TextView)findViewById(R.id.item_price)).setTypeface(Globals.boldFont);
