@@ -723,7 +723,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			r.setVisibility(View.GONE);
 		} else
 			r.setVisibility(View.VISIBLE);
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			vto.removeOnGlobalLayoutListener(this);
 		} else {
 			vto.removeGlobalOnLayoutListener(this);
@@ -735,7 +735,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		int h = mMenu.getMenuTop();
 
 		mMenu._appMenuView = (LinearLayout) findViewById(R.id.app_menu);
-		if (Build.VERSION.SDK_INT > 11)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB)
 			mMenu._appMenuView.setY(-h);
 		else {
 			mMenu.animateMenuClosed();

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.view.ViewPager;
@@ -305,7 +306,7 @@ public class CheckoutTest extends AppTestCase {
 		assertEquals("Thank you!\nThank you for your order!\n\nTelderen Kitchen is preparing it now.\n\n\n"
 				+ "You have just earned an extra 65 points, Your total points are 265\nOrder Number: #" + order.getLong("id") + "\nSummary\n", shown());
 		waitFor(() -> Arrays.asList("Android", "1001").equals(Globals.hub.getTags()));
-		assertEquals(1001, app.getSharedPreferences(Globals.preferences_file_name, 0).getLong(Globals.preference_customerId, 0));
+		assertEquals(1001, app.getSharedPreferences(Globals.preferences_file_name, Context.MODE_PRIVATE).getLong(Globals.preference_customerId, 0));
 
 		tap(main.findViewById(R.id.summary_view));
 		waitFor(() -> screen(main) instanceof SummaryFragment);

@@ -11,6 +11,7 @@ import com.telderen.master.MainActivity;
 import com.telderen.master.R;
 import com.telderen.master.utilities.Globals;
 import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
 
@@ -29,7 +30,7 @@ public class AboutAppFragment extends Fragment {
 		copyright.setText(Globals.copyright);
 		copyright.setTypeface(Globals.boldFont );
 		Tracker v3EasyTracker = EasyTracker.getInstance(getActivity());
-		v3EasyTracker.set("&cd", "About App Android");
+		v3EasyTracker.set(Fields.SCREEN_NAME, "About App Android");
 		v3EasyTracker.send(MapBuilder.createAppView().build());
 		return v;
 	}

@@ -17,6 +17,7 @@ import com.telderen.master.utilities.Globals;
 import com.telderen.master.utilities.Utilities;
 import com.telderen.master.views.RoundRectangle;
 import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
 
@@ -46,7 +47,7 @@ public class AboutFragment extends Fragment implements View.OnClickListener{
 		branchPhotos = new ArrayList<String>();
 		getJson();
 		Tracker v3EasyTracker = EasyTracker.getInstance(getActivity());
-		v3EasyTracker.set("&cd", "About Android");
+		v3EasyTracker.set(Fields.SCREEN_NAME, "About Android");
 		v3EasyTracker.send(MapBuilder.createAppView().build());
 		return v;
 	}

@@ -14,6 +14,7 @@ import com.telderen.master.data.BranchData;
 import com.telderen.master.utilities.Globals;
 import com.telderen.master.views.RoundRectangle;
 import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -51,7 +52,7 @@ public class BranchDetailsFragment extends Fragment{
 			Bundle savedInstanceState) {
 		Globals.currentLocation = Globals.FragmentId.HOMESCREEN;
 		Tracker v3EasyTracker = EasyTracker.getInstance(getActivity());
-		v3EasyTracker.set("&cd", "Branch Details Android");
+		v3EasyTracker.set(Fields.SCREEN_NAME, "Branch Details Android");
 		v3EasyTracker.send(MapBuilder.createAppView().build());
 
 		View v = inflater.inflate(R.layout.branch_details_fragment, null);

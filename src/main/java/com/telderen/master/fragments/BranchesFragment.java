@@ -20,6 +20,7 @@ import com.telderen.master.network.NetworkOperation;
 import com.telderen.master.utilities.Globals;
 import com.telderen.master.utilities.Utilities;
 import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
 
@@ -39,7 +40,7 @@ public class BranchesFragment extends ListFragment implements View.OnClickListen
 		getActivity().findViewById(R.id.content_frame).setPadding(0, 
 				MainActivity.mMenu.getMenuHeight(), 0, 0);
 		Tracker v3EasyTracker = EasyTracker.getInstance(getActivity());
-		v3EasyTracker.set("&cd", "Branches List Android");
+		v3EasyTracker.set(Fields.SCREEN_NAME, "Branches List Android");
 		v3EasyTracker.send(MapBuilder.createAppView().build());
 
 		mBranchesAdapter = new BranchesAdapter(getActivity());

@@ -13,6 +13,7 @@ import com.telderen.master.R;
 import com.telderen.master.data.BranchData;
 import com.telderen.master.utilities.Globals;
 import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -48,7 +49,7 @@ public class BranchesMapFragment  extends Fragment {
 			branches = (ArrayList<BranchData>) getArguments().getSerializable("branches");
 		Globals.currentLocation = Globals.FragmentId.HOMESCREEN;
 		Tracker v3EasyTracker = EasyTracker.getInstance(getActivity());
-		v3EasyTracker.set("&cd", "Map Android");
+		v3EasyTracker.set(Fields.SCREEN_NAME, "Map Android");
 		v3EasyTracker.send(MapBuilder.createAppView().build());
 
 		getActivity().findViewById(R.id.content_frame).setPadding(0, 0, 0, 0);

@@ -17,6 +17,7 @@ import com.telderen.master.utilities.Globals;
 import com.telderen.master.utilities.Utilities;
 import com.telderen.master.views.RoundRectangle;
 import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
 
@@ -40,7 +41,7 @@ public class FeedbackFragment extends Fragment {
 			Tracker v3EasyTracker = EasyTracker.getInstance(getActivity());
 			// This screen name value will remain set on the default tracker
 			// sent hits until it is set to a new value or to null.
-			v3EasyTracker.set("&cd", "Feedback Android");
+			v3EasyTracker.set(Fields.SCREEN_NAME, "Feedback Android");
 			v3EasyTracker.send(MapBuilder.createAppView().build());
 			
 			View v = inflater.inflate(R.layout.feed_fragment, null);

@@ -41,6 +41,7 @@ import com.telderen.master.utilities.Globals;
 import com.telderen.master.utilities.Utilities;
 import com.telderen.master.views.RoundRectangle;
 import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
 
@@ -94,7 +95,7 @@ public class HomeScreenFragment extends Fragment
             getActivity().findViewById(R.id.content_frame).setPadding(0, MainActivity.mMenu.getMenuHeight(), 0, 0);
         promotionsPath = new ArrayList<String>();
         Tracker v3EasyTracker = EasyTracker.getInstance(getActivity());
-        v3EasyTracker.set("&cd", "Home/Promotions Screen Android");
+        v3EasyTracker.set(Fields.SCREEN_NAME, "Home/Promotions Screen Android");
         v3EasyTracker.send(MapBuilder.createAppView().build());
     }
 

@@ -38,6 +38,7 @@ import com.telderen.master.views.HSView;
 import com.telderen.master.views.OrderSummaryLayout;
 import com.telderen.master.views.RoundRectangle;
 import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
 
@@ -83,7 +84,7 @@ public class MenuFragment extends Fragment implements ItemAttributesDialog.ItemA
 		Tracker v3EasyTracker = EasyTracker.getInstance(getActivity());
 		// This screen name value will remain set on the default tracker
 		// sent hits until it is set to a new value or to null.
-		v3EasyTracker.set("&cd", "Menu Android");
+		v3EasyTracker.set(Fields.SCREEN_NAME, "Menu Android");
 		v3EasyTracker.send(MapBuilder.createAppView().build());
 	}
 

@@ -170,7 +170,7 @@ public class OrderListFragment extends ListFragment {
 			list.setOnScrollListener(new AbsListView.OnScrollListener() {
 				@Override
 				public void onScrollStateChanged(AbsListView view, int scrollState) {
-					if (scrollState != 0) {
+					if (scrollState != AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 						if (removeItemOpenLayout != null) {
 							removeItemOpenLayout.setVisibility(View.GONE);
 							removeItemOpenLayout = null;

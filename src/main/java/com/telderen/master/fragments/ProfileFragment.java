@@ -39,6 +39,7 @@ import com.facebook.login.LoginResult;
 import com.facebook.share.model.AppInviteContent;
 import com.facebook.share.widget.AppInviteDialog;
 import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
 
@@ -78,7 +79,7 @@ public class ProfileFragment extends Fragment implements OnClickListener
 		//tracking code
 		Tracker v3EasyTracker = EasyTracker.getInstance(getActivity());
 		String screenName = "Profile Android";
-		v3EasyTracker.set("&cd", screenName);
+		v3EasyTracker.set(Fields.SCREEN_NAME, screenName);
 		v3EasyTracker.send(MapBuilder.createAppView().build());		
 		
 		View layout = inflater.inflate(R.layout.fragment_profile, null);

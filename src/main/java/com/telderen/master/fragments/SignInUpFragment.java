@@ -33,6 +33,7 @@ import com.facebook.GraphResponse;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
 
@@ -513,7 +514,7 @@ public class SignInUpFragment extends Fragment implements View.OnClickListener {
 		
 		if(!isLogin) {
 			Tracker tracker = EasyTracker.getInstance(getActivity());
-			tracker.set("&cd", "Sign Up Android");
+			tracker.set(Fields.SCREEN_NAME, "Sign Up Android");
 			tracker.send(MapBuilder.createAppView().build());
 			
 			nameRect.setVisibility(View.VISIBLE);
@@ -531,7 +532,7 @@ public class SignInUpFragment extends Fragment implements View.OnClickListener {
 		} else {
 			
 			Tracker tracker = EasyTracker.getInstance(getActivity());
-			tracker.set("&cd", "Sign In Android");
+			tracker.set(Fields.SCREEN_NAME, "Sign In Android");
 			tracker.send(MapBuilder.createAppView().build());
 			
 			nameRect.setVisibility(View.GONE);

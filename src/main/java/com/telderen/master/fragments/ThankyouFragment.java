@@ -19,6 +19,7 @@ import com.telderen.master.data.UserAccount;
 import com.telderen.master.utilities.Globals;
 import com.telderen.master.views.RoundRectangle;
 import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
 
@@ -47,7 +48,7 @@ public class ThankyouFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Globals.currentLocation = Globals.FragmentId.HOMESCREEN;
 		Tracker v3EasyTracker = EasyTracker.getInstance(getActivity());
-		v3EasyTracker.set("&cd", "Thank You Android");
+		v3EasyTracker.set(Fields.SCREEN_NAME, "Thank You Android");
 		v3EasyTracker.send(MapBuilder.createAppView().build());
 		getActivity().findViewById(R.id.content_frame).setPadding(0, MainActivity.mMenu.getMenuHeight(), 0, 0);
 

@@ -45,6 +45,7 @@ import com.telderen.master.utilities.Globals;
 import com.telderen.master.utilities.Utilities;
 import com.telderen.master.views.RoundRectangle;
 import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
 
@@ -89,7 +90,7 @@ public class checkoutFragment extends Fragment implements LoyalityItemDialogLise
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Tracker tracker = EasyTracker.getInstance(getActivity());
-        tracker.set("&cd", "Checkout Android");
+        tracker.set(Fields.SCREEN_NAME, "Checkout Android");
         tracker.send(MapBuilder.createAppView().build());
 		isInCheckout = true;
 		Globals.currentOrder.moneyback_orders.clear();

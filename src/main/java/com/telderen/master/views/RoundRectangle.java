@@ -2,6 +2,7 @@ package com.telderen.master.views;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -51,7 +52,7 @@ public class RoundRectangle extends FrameLayout {
 	}
 	
 	public void setColor(int color) {
-		if (color == 0xFFFFFFFF) {
+		if (color == Color.WHITE) {
 			setEnableSelection(false);
 		}
 		backgroundColor = color;

@@ -348,7 +348,7 @@ public abstract class AddAddressDialogFragment extends DialogFragment {
 					@SuppressLint("NewApi") @Override
 					public void onGlobalLayout() {
 
-						if (Build.VERSION.SDK_INT >= 16)
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 							v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 						else
 							v.getViewTreeObserver().removeGlobalOnLayoutListener(this);

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -63,17 +64,17 @@ public class ItemAttributesListDialog extends DialogFragment implements
                     @SuppressLint("NewApi")
                     @Override
                     public void onGlobalLayout() {
-                        if (android.os.Build.VERSION.SDK_INT >= 16)
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
                             v.getViewTreeObserver()
                                     .removeOnGlobalLayoutListener(this);
                         else
                             v.getViewTreeObserver()
                                     .removeGlobalOnLayoutListener(this);
-                        ((View) v.getParent()).setBackgroundColor(0);
+                        ((View) v.getParent()).setBackgroundColor(Color.TRANSPARENT);
                         if (((View) v.getParent()).getParent() != null) {
                             View view = (View) ((View) v.getParent())
                                     .getParent();
-                            view.setBackgroundColor(0);
+                            view.setBackgroundColor(Color.TRANSPARENT);
                         }
                     }
                 });

@@ -102,17 +102,17 @@ public class LoyalityItemDialog extends DialogFragment {
                     @Override
                     public void onGlobalLayout() {
 
-                        if (android.os.Build.VERSION.SDK_INT >= 16)
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
                             v.getViewTreeObserver()
                                     .removeOnGlobalLayoutListener(this);
                         else
                             v.getViewTreeObserver()
                                     .removeGlobalOnLayoutListener(this);
-                        ((View) v.getParent()).setBackgroundColor(0);
+                        ((View) v.getParent()).setBackgroundColor(Color.TRANSPARENT);
                         if (((View) v.getParent()).getParent() != null) {
                             View view = (View) ((View) v.getParent())
                                     .getParent();
-                            view.setBackgroundColor(0);
+                            view.setBackgroundColor(Color.TRANSPARENT);
                         }
                     }
                 });
