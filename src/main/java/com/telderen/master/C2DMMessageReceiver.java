@@ -29,8 +29,7 @@ public static	interface pushDialog{
 	public void onReceive(Context context, Intent intent) {
 		GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
 
-		Context ctx = context;
-		this.ctx=ctx;
+		this.ctx=context;
 		String messageType = gcm.getMessageType(intent);
 		if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType)) {
 			sendNotification("Send error: " + intent.getExtras().toString(),null,null);

@@ -179,7 +179,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		homeFrag = new HomeScreenFragment();
 		if (Globals.fromNotification) {
 			setPushdata(getIntent().getStringExtra("message"), getIntent().getStringExtra("message_code"), getIntent()
-					.getStringExtra(("order_id")));
+					.getStringExtra("order_id"));
 			createNotificationDialog(MainActivity.this, pushMsg);
 		}
 		mFragmentSwitcher.beginTransaction().replace(R.id.content_frame, homeFrag, tag).commit();

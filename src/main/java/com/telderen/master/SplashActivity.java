@@ -271,16 +271,12 @@ public class SplashActivity extends Activity {
 						hash = (String) modules.getJSONObject(i).get("hash");
 						if (hash.equals("loyalty-points"))
 							loyality = true;
-						;
 						if (hash.equals("customer-feedback"))
 							feed = true;
-						;
 						if (hash.equals("promotions"))
 							promo = true;
-						;
 						if (hash.equals("ngo"))
 							ngo = true;
-						;
 					}
 
 					Globals.feedbackON = feed;

@@ -143,8 +143,7 @@ public class ItemData implements Cloneable, Serializable {
 	
 	public ItemData mclone()throws CloneNotSupportedException {
 		
-		ItemData temp = new ItemData();
-		temp = (ItemData) this.clone();
+		ItemData temp = (ItemData) this.clone();
 		temp.orders = (ArrayList<OrderItem>) getOrders().clone();
 		return temp;
 	}

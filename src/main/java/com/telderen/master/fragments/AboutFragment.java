@@ -106,11 +106,9 @@ public class AboutFragment extends Fragment implements View.OnClickListener{
 		try {
 			JSONObject obj = new JSONObject(Globals.getJson(getActivity()));
 			
-			boolean x ;
 			for(int i=1;i<=3;i++)
 			{
-				x = obj.isNull("branch_photo_" + i);
-				if (! x)
+				if (! obj.isNull("branch_photo_" + i))
 					branchPhotos.add(obj.getString("branch_photo_" + i));
 			}
 	

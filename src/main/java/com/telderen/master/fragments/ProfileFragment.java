@@ -400,7 +400,7 @@ public class ProfileFragment extends Fragment implements OnClickListener
 			
 		}else
 		{
-			final Calendar c =  Calendar.getInstance();;
+			final Calendar c =  Calendar.getInstance();
 			c.setTime(new Date(user.birthDate));
 			((RoundRectangle) layout.findViewById(R.id.roundRectangle6)).setOnClickListener(new OnClickListener()
 			{

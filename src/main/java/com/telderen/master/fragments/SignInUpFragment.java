@@ -128,8 +128,8 @@ public class SignInUpFragment extends Fragment implements View.OnClickListener {
 		phone.setTypeface(Globals.lightFont);
 		
 		
-		RoundRectangle rect3 = nameRect = (RoundRectangle) v.findViewById(R.id.roundRectangle3);
-		rect3.setColor(Color.WHITE);
+		nameRect = (RoundRectangle) v.findViewById(R.id.roundRectangle3);
+		nameRect.setColor(Color.WHITE);
 		name=(EditText) v.findViewById(R.id.name);
 		name.setHint(String.format(getResources().getString(R.string.name), "&"));
 		
