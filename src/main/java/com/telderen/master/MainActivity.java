@@ -376,7 +376,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 			progressDialog.setMessage(getResources().getString(R.string.confirming_order));
 
-			NetworkOperation addToFavoritesOperation1 = new NetworkOperation(NetworkOperation.Method.POST, params, url1) {
+			NetworkOperation userConfirmedOperation = new NetworkOperation(NetworkOperation.Method.POST, params, url1) {
 
 				@Override
 				public void operationFinished(String result) {
@@ -390,8 +390,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				}
 			};
 
-			addToFavoritesOperation1.addRequestHeader("X-ApiKey", Globals.apiKey);
-			addToFavoritesOperation1.execute();
+			userConfirmedOperation.addRequestHeader("X-ApiKey", Globals.apiKey);
+			userConfirmedOperation.execute();
 			progressDialog.show();
 
 			break;
@@ -414,7 +414,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 			progressDialog.setMessage(getResources().getString(R.string.canceling_order));
 
-			NetworkOperation addToFavoritesOperation2 = new NetworkOperation(NetworkOperation.Method.PUT, params, url2) {
+			NetworkOperation cancelOrderOperation = new NetworkOperation(NetworkOperation.Method.PUT, params, url2) {
 
 				@Override
 				public void operationFinished(String result) {
@@ -429,9 +429,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				}
 			};
 
-			addToFavoritesOperation2.addRequestHeader("X-ApiKey", Globals.apiKey);
-			addToFavoritesOperation2.execute();
-			NetworkOperation addToFavoritesOperation3 = new NetworkOperation(NetworkOperation.Method.POST, params1, url) {
+			cancelOrderOperation.addRequestHeader("X-ApiKey", Globals.apiKey);
+			cancelOrderOperation.execute();
+			NetworkOperation userCancelledOperation = new NetworkOperation(NetworkOperation.Method.POST, params1, url) {
 
 				@Override
 				public void operationFinished(String result) {
@@ -445,8 +445,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				}
 			};
 
-			addToFavoritesOperation3.addRequestHeader("X-ApiKey", Globals.apiKey);
-			addToFavoritesOperation3.execute();
+			userCancelledOperation.addRequestHeader("X-ApiKey", Globals.apiKey);
+			userCancelledOperation.execute();
 			progressDialog.show();
 
 			break;

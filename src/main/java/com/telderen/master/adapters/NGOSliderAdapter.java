@@ -13,11 +13,11 @@ import java.util.ArrayList;
 public class NGOSliderAdapter extends FragmentStatePagerAdapter {
 
     public ArrayList<NGOSliderFragment> fragmentsCreated = new ArrayList<NGOSliderFragment>();
-	private ArrayList<NgoData> fragments;
+	private ArrayList<NgoData> ngos;
 	public NGOSliderAdapter(FragmentManager fm,
-							ArrayList<NgoData> fragments1) {
+							ArrayList<NgoData> ngos) {
 		super(fm);
-		this.fragments = fragments1;
+		this.ngos = ngos;
 
 	}
 
@@ -35,6 +35,6 @@ public class NGOSliderAdapter extends FragmentStatePagerAdapter {
 
 	@Override
 	public int getCount() {
-		return fragments.size();
+		return ngos.size();
 	}
 }

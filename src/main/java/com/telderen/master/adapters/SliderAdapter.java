@@ -16,12 +16,12 @@ public class SliderAdapter extends FragmentStatePagerAdapter implements
 
     private List<ImageView> indicatorON;
     private List<ImageView> indicatorOFF;
-    private List<String> fragments;
+    private List<String> imagePaths;
 
-    public SliderAdapter(FragmentManager fm, List<String> fragments,
+    public SliderAdapter(FragmentManager fm, List<String> imagePaths,
                          List<ImageView> indicatorOFF, List<ImageView> indicatorON) {
         super(fm);
-        this.fragments = fragments;
+        this.imagePaths = imagePaths;
         this.indicatorON = indicatorON;
         this.indicatorOFF = indicatorOFF;
 
@@ -29,7 +29,7 @@ public class SliderAdapter extends FragmentStatePagerAdapter implements
 
     @Override
     public Fragment getItem(int pos) {
-        return SliderIMGFragment.newInstance(fragments.get(pos));
+        return SliderIMGFragment.newInstance(imagePaths.get(pos));
     }
 
     @Override
@@ -39,7 +39,7 @@ public class SliderAdapter extends FragmentStatePagerAdapter implements
 
     @Override
     public int getCount() {
-        return fragments.size();
+        return imagePaths.size();
     }
 
     @Override

@@ -56,7 +56,7 @@ public class SignInUpFragment extends Fragment implements View.OnClickListener {
 	
 	TextView accountTxt;
 	
-	boolean isLogin = true;
+	boolean showingSignUp = true;
 	
 	 TextView signUp_Login;
 	 
@@ -190,7 +190,7 @@ public class SignInUpFragment extends Fragment implements View.OnClickListener {
 		switch (v.getId()) {
 		
 		case R.id.sign_up_btn:
-			if(!isLogin) 
+			if(!showingSignUp) 
 				login();
 			else
 				createNewAccount();
@@ -512,7 +512,7 @@ public class SignInUpFragment extends Fragment implements View.OnClickListener {
 	
 	void changeLayout() {
 		
-		if(!isLogin) {
+		if(!showingSignUp) {
 			Tracker tracker = EasyTracker.getInstance(getActivity());
 			tracker.set(Fields.SCREEN_NAME, "Sign Up Android");
 			tracker.send(MapBuilder.createAppView().build());
@@ -548,6 +548,6 @@ public class SignInUpFragment extends Fragment implements View.OnClickListener {
 			phoneRect.setVisibility(View.GONE);
 		}
 		
-		isLogin = (isLogin) ? false : true;
+		showingSignUp = (showingSignUp) ? false : true;
 	}
 }

@@ -629,7 +629,7 @@ public class SummaryFragment extends Fragment implements View.OnClickListener {
 		final ProgressDialog pd = new ProgressDialog(getActivity(), 0);
 		pd.setMessage(getResources().getString(R.string.canceling_order));
 		pd.setCancelable(false);
-		NetworkOperation addToFavoritesOperation = new NetworkOperation(
+		NetworkOperation cancelOrderOperation = new NetworkOperation(
 				NetworkOperation.Method.PUT, list, url) {
 			@Override
 			public void operationFinished(String result) {
@@ -655,8 +655,8 @@ public class SummaryFragment extends Fragment implements View.OnClickListener {
 				pd.dismiss();
 			}
 		};
-		addToFavoritesOperation.addRequestHeader("X-ApiKey", Globals.apiKey);
-		addToFavoritesOperation.execute();
+		cancelOrderOperation.addRequestHeader("X-ApiKey", Globals.apiKey);
+		cancelOrderOperation.execute();
 		pd.show();
 	}
 

@@ -896,12 +896,12 @@ public class checkoutFragment extends Fragment implements LoyalityItemDialogLise
 			}
 		}else if(v.getTag() instanceof AddressData){
 			try{
-				ArrayList<AddressData> addressPerBranch = Globals.modifyPerBranch ? this.addressPerBranch : user.addresses;
-				if(user != null && addressPerBranch != null)
-					for(int i =0; i < addressPerBranch.size(); i++){
-						if(((AddressData)v.getTag()).id == addressPerBranch.get(i).id){
-							id = addressPerBranch.get(i).id;
-							branch_id = addressPerBranch.get(i).branch.id;
+				ArrayList<AddressData> addresses = Globals.modifyPerBranch ? addressPerBranch : user.addresses;
+				if(user != null && addresses != null)
+					for(int i =0; i < addresses.size(); i++){
+						if(((AddressData)v.getTag()).id == addresses.get(i).id){
+							id = addresses.get(i).id;
+							branch_id = addresses.get(i).branch.id;
 							setAddressSelected(i);}
 					}
 			}catch (Exception e) {
