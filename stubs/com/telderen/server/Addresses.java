@@ -1,3 +1,4 @@
+// Part of the stand-in for the restaurant's server (see Server.java): the address endpoints.
 package com.telderen.server;
 
 import java.io.IOException;
@@ -88,7 +89,7 @@ class Addresses {
 		return res;
 	}
 
-	/** the spec's Address object: the stored keys without user_id and zone_id */
+	/** the Address object the app reads: the stored keys without user_id and zone_id */
 	static JSONObject full(JSONObject stored) throws JSONException {
 		JSONObject res = new JSONObject(stored.toString());
 		res.remove("user_id");

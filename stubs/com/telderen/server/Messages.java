@@ -1,3 +1,4 @@
+// Part of the stand-in for the restaurant's server (see Server.java): the feedback and user-thread endpoints.
 package com.telderen.server;
 
 import java.io.IOException;

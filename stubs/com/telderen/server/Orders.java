@@ -1,3 +1,4 @@
+// Part of the stand-in for the restaurant's server (see Server.java): the order endpoints.
 package com.telderen.server;
 
 import java.io.IOException;
@@ -213,7 +214,7 @@ class Orders {
 		r.reply(200, res);
 	}
 
-	/** the spec's Order object of a stored order, names and option prices taken from the seed's menu */
+	/** the Order object the app reads, built from a stored order, names and option prices taken from the seed's menu */
 	static JSONObject full(Server s, JSONObject stored) throws JSONException {
 		JSONObject seed = s.seed();
 		JSONObject order = new JSONObject();
@@ -259,7 +260,7 @@ class Orders {
 		return order;
 	}
 
-	/** a Line of the spec, plus "subtotal" = (price + values + extras) x quantity */
+	/** an order_items line of the Order object, plus "subtotal" = (price + values + extras) x quantity */
 	static JSONObject line(JSONObject seed, JSONObject stored) throws JSONException {
 		long itemId = stored.getLong("menu_item_id");
 		long sizeId = stored.optLong("size_id", -1);

@@ -1,3 +1,4 @@
+// Part of the stand-in for the restaurant's server (see Server.java): one HTTP request and its reply.
 package com.telderen.server;
 
 import com.sun.net.httpserver.HttpExchange;

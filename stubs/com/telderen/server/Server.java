@@ -29,8 +29,8 @@ import org.json.JSONObject;
  * POST /userthread/ (Messages).
  *
  * Stores (JSONObjects kept in memory, in insertion order):
- * users: the spec's User keys without addresses/last_order (plus server-only "password", "facebook_id");
- * addresses: the spec's Address keys plus "user_id" and "zone_id" (the zone[id] it was saved with, or null);
+ * users: the User object's keys without addresses/last_order (plus server-only "password", "facebook_id");
+ * addresses: the Address object's keys plus "user_id" and "zone_id" (the zone[id] it was saved with, or null);
  * orders: see Orders.full for the stored shape;
  * feedback and userThreads: the posted form params.
  */

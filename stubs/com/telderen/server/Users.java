@@ -1,3 +1,4 @@
+// Part of the stand-in for the restaurant's server (see Server.java): the sign-in and user endpoints.
 package com.telderen.server;
 
 import java.io.IOException;
@@ -88,7 +89,7 @@ class Users {
 	}
 
 	/**
-	 * the spec's User object (without last_order): the stored keys minus password and facebook_id, with the
+	 * the User object the app reads (without last_order): the stored keys minus password and facebook_id, with the
 	 * user's addresses, and orders_count / spent_money counted from the user's orders that are not cancelled
 	 */
 	static JSONObject full(Server s, JSONObject user) throws JSONException {
