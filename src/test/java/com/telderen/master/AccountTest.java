@@ -318,7 +318,7 @@ public class AccountTest extends AppTestCase {
 		assertTrue(screen(main) instanceof SignInUpFragment);
 	}
 
-	// ---- the rules the jobs rest on ----
+	// ---- the rules behind what a user does ----
 
 	@Test
 	public void signInAndSignUpCheckEachFieldAndSplitTheName() throws Exception {

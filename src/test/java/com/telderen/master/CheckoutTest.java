@@ -76,7 +76,7 @@ public class CheckoutTest extends AppTestCase {
 		}
 	}
 
-	// ---- the jobs ----
+	// ---- what a user does ----
 
 	@Test
 	public void deliveryGoesToOneOfTheUsersAddressesOrANewOne() throws Exception {
@@ -313,7 +313,7 @@ public class CheckoutTest extends AppTestCase {
 		assertTrue(shown(), shown().startsWith("Order ID: " + order.getLong("id") + "\n1\nClassic Burger\n65.00\nTaxes\n9.10\n"));
 	}
 
-	// ---- the rules they rest on ----
+	// ---- the rules behind it ----
 
 	@Test
 	public void taxAndDeliveryChargeAreTheBranchsOrTheAddressZones() throws Exception {

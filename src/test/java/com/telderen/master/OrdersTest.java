@@ -112,7 +112,7 @@ public class OrdersTest extends AppTestCase {
 		waitFor(() -> screen(main) instanceof MenuFragment && main.findViewById(R.id.order_details) != null);
 	}
 
-	// ---- the jobs ----
+	// ---- what a user does ----
 
 	@Test
 	public void previousOrdersAreTheUsersNewestFirstAndOpenTheirSummary() throws Exception {
@@ -224,7 +224,7 @@ public class OrdersTest extends AppTestCase {
 		assertEquals("Add to favourites|", buttons());
 	}
 
-	// ---- the rules they rest on ----
+	// ---- the rules behind it ----
 
 	@Test
 	public void onlyANewOrderCanBeCancelled() throws Exception {

@@ -48,8 +48,6 @@ import org.robolectric.shadows.ShadowToast;
  */
 public class StorePagesTest extends AppTestCase {
 
-	MainActivity main;
-
 	static Location at(double lat, double lng) {
 		Location l = new Location(LocationManager.GPS_PROVIDER);
 		l.setLatitude(lat);
