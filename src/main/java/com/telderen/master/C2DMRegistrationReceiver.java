@@ -14,8 +14,6 @@ public class C2DMRegistrationReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 
-		intent.getAction();
-
 		Log.w("C2DM", "Registration Receiver called");
 
 	}

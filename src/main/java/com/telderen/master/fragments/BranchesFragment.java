@@ -95,7 +95,6 @@ public class BranchesFragment extends ListFragment implements View.OnClickListen
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		listView = getListView();
-		getActivity().getResources().getDrawable(R.drawable.menu_seprator);
 		listView.setDividerHeight(0);
 	}
 

@@ -408,7 +408,6 @@ public class SummaryFragment extends Fragment implements View.OnClickListener {
 		btn3 = (RoundButton) rootView.findViewById(R.id.button3);
 		btn3.setOnClickListener(this);
 		if (mode == Mode.History || mode == Mode.Favorites || mode == Mode.LastOrder) {
-			order.date.split(",");
 			if (order.scheduled_time.isEmpty())
                 ((TextView) rootView.findViewById(R.id.date)).setText(order.date);
 			else
