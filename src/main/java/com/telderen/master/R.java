@@ -297,6 +297,7 @@ public final class R {
         public static final int branch_name=0x7f0b002e;
         public static final int branches_button=0x7f0b001e;
         public static final int branches_map_button=0x7f0b0191;
+        public static final int branches_map_label=0x7f0b01b3;
         public static final int branches_text=0x7f0b001f;
         public static final int bransh_adress=0x7f0b003a;
         public static final int bransh_loading=0x7f0b00d1;
@@ -454,6 +455,7 @@ public final class R {
         public static final int last=0x7f0b0126;
         public static final int last_name=0x7f0b00f3;
         public static final int last_order=0x7f0b0192;
+        public static final int last_order_label=0x7f0b01b4;
         public static final int last_order_day=0x7f0b014c;
         public static final int last_order_details=0x7f0b0154;
         public static final int last_order_price=0x7f0b0157;

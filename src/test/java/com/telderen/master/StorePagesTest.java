@@ -122,6 +122,8 @@ public class StorePagesTest extends AppTestCase {
 		openMenu(R.id.menu_branches);
 		assertTrue(screen() instanceof BranchesFragment);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.branches_map_button).getVisibility());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.branches_map_label).getVisibility());
+		assertEquals(View.INVISIBLE, main.findViewById(R.id.last_order_label).getVisibility());
 		assertEquals("Nasr City\nfloor:1,40 Abbas El Akkad st,Nasr City,Cairo\n3.0 KM\n"
 				+ "Downtown\nfloor:0,12 Talaat Harb st,Downtown,Cairo\n6.2 KM\n"
 				+ "Zamalek\nfloor:0,5 26th of July st,Zamalek,Cairo\n7.9 KM\n", shown());
@@ -172,6 +174,8 @@ public class StorePagesTest extends AppTestCase {
 		tap(main.findViewById(R.id.branches_map_button));
 		settle();
 		assertTrue(screen() instanceof BranchesMapFragment);
+		assertEquals(View.INVISIBLE, main.findViewById(R.id.branches_map_label).getVisibility());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.last_order_label).getVisibility());
 		GoogleMap map = map(R.id.map);
 		StringBuilder titles = new StringBuilder();
 		for (Marker m : map.getMarkers())

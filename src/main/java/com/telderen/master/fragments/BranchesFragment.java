@@ -115,14 +115,18 @@ public class BranchesFragment extends ListFragment implements View.OnClickListen
 	@Override
 	public void onPause() {
 		getActivity().findViewById(R.id.branches_map_button).setVisibility(View.INVISIBLE);
+		getActivity().findViewById(R.id.branches_map_label).setVisibility(View.INVISIBLE);
 		getActivity().findViewById(R.id.last_order).setVisibility(View.VISIBLE);
+		getActivity().findViewById(R.id.last_order_label).setVisibility(View.VISIBLE);
 		super.onPause();
 	}
 
 	@Override
 	public void onResume() {
 		getActivity().findViewById(R.id.branches_map_button).setVisibility(View.VISIBLE);
+		getActivity().findViewById(R.id.branches_map_label).setVisibility(View.VISIBLE);
 		getActivity().findViewById(R.id.last_order).setVisibility(View.INVISIBLE);
+		getActivity().findViewById(R.id.last_order_label).setVisibility(View.INVISIBLE);
 		super.onResume();
 	}
 
